@@ -116,7 +116,7 @@ public class WidgetService extends Service {
             } else if (currentAction
                     .equals("com.sonyericsson.androidapp.walkmate.action.NOTIFY_GOAL_CHANGED")) {
 
-                String todayDate = DateUtils.getDateToday();
+                int[] todayDate = DateUtils.getDateToday();
                 mWeekData[mTodayIndex][1] = DailyData
                         .findDailyGoalByDate(todayDate);
                 mChart.setWeekData(mWeekData);

@@ -1,5 +1,6 @@
 package com.sonyericsson.androidapp.walkmate.view.settings;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -67,4 +68,11 @@ public abstract class SettingsItemView extends LinearLayout implements
     public void setOnItemClickListener(IOnItemClickListener listener) {
         mOnItemClickListener = listener;
     }
+
+    /**
+     * Builds the dialog that this item opens when it is clicked.
+     *
+     * @return the dialog
+     */
+    public abstract Dialog createDialog();
 }
