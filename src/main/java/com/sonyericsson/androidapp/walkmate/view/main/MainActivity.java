@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected Dialog onCreateDialog(final int id, final Bundle args) {
+    protected Dialog onCreateDialog(final int id) {
        // Unknown ids fall through to the framework's default.
        return id == INFO_DIALOG ? DialogHelper.getInfoDialog(this) : id == SHARE_DIALOG ? DialogHelper
                .getPublishDialog(this, mStepsToday, mWalkingTime) : id == DISCLAIMER_DIALOG ? DialogHelper

@@ -210,7 +210,7 @@ public class SettingsActivity extends Activity {
      * to the default Activity handling.
      */
     @Override
-    protected Dialog onCreateDialog(final int id, final Bundle args) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
 
         switch (id) {
@@ -247,7 +247,7 @@ public class SettingsActivity extends Activity {
             break;
 
         default:
-            dialog = super.onCreateDialog(id, args);
+            dialog = super.onCreateDialog(id);
             break;
         }
 
