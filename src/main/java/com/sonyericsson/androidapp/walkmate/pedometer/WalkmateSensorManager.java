@@ -112,6 +112,9 @@ public class WalkmateSensorManager {
         if (isPowerSavingEnable()) {
             // With the flag cleared first, the start or stop below is written to preferences.
             setPowerSavingState(false);
+            // The wake lock belongs to power saving, and the start or stop below no longer
+            // releases it.
+            releaseWakeLock();
             if (getUtilityPedometer().isStepCounterWorking()) {
                 if (isSensorStarted() == false) {
                     startSensor();

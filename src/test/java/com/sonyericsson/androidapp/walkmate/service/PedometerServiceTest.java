@@ -41,6 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.text.NumberFormat;
@@ -181,6 +182,14 @@ public class PedometerServiceTest {
         fire(sleep);
         assertNull(alarms().peekNextScheduledAlarm());
         assertTrue(listening(pedometer));
+
+        // Screen on while listening between checks: power saving lets go of its wake lock.
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        TestSupport.waitFor("the wake lock released",
+                () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Job 6: the old day keeps its steps, the new one starts at 0, both screens reload a week. */
