@@ -380,18 +380,16 @@ public class WalkHistoryActivity extends Activity {
     private final Thread tLoadDataThread = new Thread(new Runnable() {
         @Override
         public void run() {
-            // At least one row is expected, because the first row seeds the bounds below. Each row
-            // holds the year and a 1-based month.
+            // At least one row is expected. Each row holds the year and a 1-based month, in
+            // ascending order, so the first and last rows are the bounds.
             final Integer[][] monthData = DailyData.getDataAvailableMonths();
 
-            mMinimumYear = mMaximumYear = monthData[0][0];
-            mMinimumMonth = mMaximumMonth = monthData[0][1];
+            mMinimumYear = monthData[0][0];
+            mMinimumMonth = monthData[0][1];
+            mMaximumYear = monthData[monthData.length - 1][0];
+            mMaximumMonth = monthData[monthData.length - 1][1];
 
             for (int i = 0; i < monthData.length; i++) {
-                mMaximumMonth = monthData[i][1] > mMaximumMonth ? monthData[i][1] : mMaximumMonth;
-                mMaximumYear = monthData[i][0] > mMaximumYear ? monthData[i][0] : mMaximumYear;
-                mMinimumMonth = monthData[i][1] < mMinimumMonth ? monthData[i][1] : mMinimumMonth;
-                mMinimumYear = monthData[i][0] < mMinimumYear ? monthData[i][0] : mMinimumYear;
                 // The key matches the one built in loadMonthData, for example 2012 and 3 give
                 // "20123". The value -1 marks a month that has data but has not been read yet.
                 mAvailableDataMonths.put("" + monthData[i][0] + monthData[i][1], -1);
