@@ -72,24 +72,26 @@ public final class TestSupport {
 
     /**
      * Sends the listeners the samples of a walk, in real time: gravity on the z axis with a
-     * swing of 3 m/s2 at two steps a second.
+     * swing of 3 m/s2 at two steps a second, the left and right steps differing as in a real
+     * walk (a pure swing cancels out of the service's movement average).
      *
      * @return the number of steps walked
      */
     public static int walk(Sensor sensor, int seconds) {
-        shake(sensor, seconds, 3.0, 2.0);
+        shake(sensor, seconds, 3.0);
         return seconds * 2;
     }
 
     /** Sends the listeners the samples of a phone lying still, in real time. */
     public static void standStill(Sensor sensor, int seconds) {
-        shake(sensor, seconds, 0, 0);
+        shake(sensor, seconds, 0);
     }
 
-    private static void shake(Sensor sensor, int seconds, double amplitude, double hertz) {
+    private static void shake(Sensor sensor, int seconds, double amplitude) {
         for (int i = 0; i < seconds * SAMPLES_PER_SECOND; i++) {
+            double t = (double)i / SAMPLES_PER_SECOND;
             double z = GRAVITY
-                    + amplitude * Math.sin(2 * Math.PI * hertz * i / SAMPLES_PER_SECOND);
+                    + amplitude * (Math.sin(4 * Math.PI * t) + Math.sin(2 * Math.PI * t) / 3);
             accelerometerShadow().sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor)
                     .setValues(new float[] {0f, 0f, (float)z})

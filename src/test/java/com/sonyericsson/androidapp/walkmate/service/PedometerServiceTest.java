@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -115,7 +114,7 @@ public class PedometerServiceTest {
         TestSupport.waitFor("today's stored steps", () -> steps(header) >= 1199);
 
         TestSupport.standStill(sensor, 1);
-        int walked = walk(sensor, 4);
+        int walked = TestSupport.walk(sensor, 4);
         assertTrue("moving while walking", movement());
         TestSupport.standStill(sensor, 2);
         assertFalse("idle after standing still", movement());
@@ -168,7 +167,7 @@ public class PedometerServiceTest {
         assertEquals(Arrays.asList(2L, 4L, 6L, 8L, 10L, 12L, 14L, 16L, 21L, 26L, 45L, 45L), sleeps);
 
         // A step keeps the sensor on and starts the sleeps again at 2 s.
-        walk(sensor, 2);
+        TestSupport.walk(sensor, 2);
         fire(check);
         assertTrue(listening(pedometer));
         assertEquals(1, fireNext(CHECK));
@@ -267,23 +266,6 @@ public class PedometerServiceTest {
         mMain = Robolectric.buildActivity(MainActivity.class, launch).create().start().resume()
                 .visible();
         return mMain.get();
-    }
-
-    /**
-     * Sends the samples of a walk of two steps a second in real time; the left and right steps
-     * differ, as in a real walk.
-     */
-    private static int walk(Sensor sensor, int seconds) {
-        for (int i = 0; i < seconds * 50; i++) {
-            double t = i / 50.0;
-            double z = 9.81 + 3.0 * Math.sin(4 * Math.PI * t) + Math.sin(2 * Math.PI * t);
-            TestSupport.accelerometerShadow().sendSensorEventToListeners(SensorEventBuilder
-                    .newBuilder().setSensor(sensor).setValues(new float[] {0f, 0f, (float)z})
-                    .build());
-            idle();
-            TestSupport.sleep(20);
-        }
-        return seconds * 2;
     }
 
     private static void idle() {
