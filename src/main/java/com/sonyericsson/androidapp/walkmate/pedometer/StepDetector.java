@@ -53,7 +53,8 @@ public class StepDetector {
             }
         }
 
-        Enumeration<Integer> e = sample_since_step.elements();
+        // A copy is enumerated, since removing from the vector itself would skip the next step.
+        Enumeration<Integer> e = ((Vector<Integer>)sample_since_step.clone()).elements();
 
         while (e.hasMoreElements()) {
             Integer temp = e.nextElement();
@@ -129,14 +130,15 @@ public class StepDetector {
          */
 
         addBufferSteps(retval);
-        // While mWaiting_mode is 1, the whole buffer is credited once it holds more than 4 steps
-        // and waiting ends; waiting resumes once the buffer is empty.
+        // More than 4 steps in the buffer is too fast for walking: while mWaiting_mode is 1 the
+        // whole buffer, already counted above, is taken back and waiting ends; later steps are
+        // taken back while the buffer stays that full, and waiting resumes once it is empty.
         if (getNbrBufferedSteps() > 4) {
             if (mWaiting_mode == 1) {
-                mNumberOfSteps += getNbrBufferedSteps();
+                mNumberOfSteps -= getNbrBufferedSteps();
                 mWaiting_mode = 0;
             } else {
-                mNumberOfSteps += tempNbrSteps;
+                mNumberOfSteps -= tempNbrSteps;
             }
         }
 

@@ -35,6 +35,35 @@ public class StepDetectorTest {
         int afterWalk = detector.getNbrSteps();
         jitter(detector, random, 5);
         assertEquals(afterWalk, detector.getNbrSteps());
+
+        // Shaking the phone four times a second, too fast for walking, adds no steps.
+        for (int i = 0; i < 2 * SAMPLES_PER_SECOND; i++) {
+            feed(detector, 0, 0,
+                    GRAVITY + 10.0 * Math.sin(2 * Math.PI * 4.0 * i / SAMPLES_PER_SECOND));
+        }
+        assertEquals(afterWalk, detector.getNbrSteps());
+    }
+
+    /** The buffer keeps the steps of the last 60 samples, also when a chunk ages several out. */
+    @Test
+    public void buffersOnlyTheStepsOfTheLast60Samples() {
+        StepDetector detector = new StepDetector();
+        int samples = 2 * SAMPLES_PER_SECOND;
+        double[] x = new double[samples];
+        double[] y = new double[samples];
+        double[] z = new double[samples];
+        for (int i = 0; i < samples; i++) {
+            x[i] = raw(0);
+            y[i] = raw(0);
+            z[i] = raw(GRAVITY + 3.0 * Math.sin(2 * Math.PI * 2.0 * i / SAMPLES_PER_SECOND));
+        }
+        int[] steps = detector.stepDetection(x, y, z, null);
+
+        int recent = 0;
+        for (int j = samples - 59; j < samples; j++) {
+            recent += steps[j];
+        }
+        assertEquals(recent, detector.getNbrBufferedSteps());
     }
 
     /** Sends a phone at rest whose axes jitter by up to 0.2 m/s2. */
