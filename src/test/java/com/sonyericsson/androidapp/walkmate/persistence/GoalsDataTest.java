@@ -72,6 +72,10 @@ public class GoalsDataTest {
             assertEquals("month " + i, monthGoals[i], GoalsData.findMonthlyGoalByDate(months[i]));
         }
         assertEquals(-1, GoalsData.findWeeklyGoalByDate(new int[] {2011, 2, 1}));
+        // 31 December 2012 lies in week 1 of 2013, not in week 1 of 2012.
+        GoalsData.setWeeklyGoal(new int[] {2012, 12, 31}, 6000);
+        assertEquals(5000, GoalsData.findWeeklyGoalByDate(new int[] {2012, 1, 4}));
+        assertEquals(6000, GoalsData.findWeeklyGoalByDate(new int[] {2013, 1, 2}));
         assertEquals(-1, GoalsData.findMonthlyGoalByDate(new int[] {2011, 2, 1}));
     }
 }
