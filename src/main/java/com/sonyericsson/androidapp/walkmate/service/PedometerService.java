@@ -131,7 +131,7 @@ public class PedometerService extends Service implements SensorEventListener {
         NotificationHelper.showNotification(getApplicationContext());
 
         initializeSteps();
-        this.mLastStepDetected = (long) (System.currentTimeMillis() - 0.0005f);
+        this.mLastStepDetected = (long) (System.currentTimeMillis() - 0.0005);
 
         registerReceiver(mReceiver, new IntentFilter(
                 Intent.ACTION_SCREEN_OFF));
@@ -294,10 +294,12 @@ public class PedometerService extends Service implements SensorEventListener {
     }
 
     /**
-     * The write runs on its own thread. millis is fixed at call time, but the step total and
-     * walked seconds are read when that thread runs.
+     * The write runs on its own thread. millis, the step total and the walked seconds are taken at
+     * call time, so a reload for a new day that runs first cannot change what is saved.
      */
     private final void saveSteps(final long millis) {
+        final int steps = mTotalStepsToday;
+        final int time = mWalkingTimer.getWalkedSeconds();
         Thread tRunner = new Thread(
                 new Runnable() {
                     public void run() {
@@ -305,10 +307,8 @@ public class PedometerService extends Service implements SensorEventListener {
 
                         date = DateUtils
                                 .convertMillisToDate(millis);
-                        final int time =
-                                mWalkingTimer.getWalkedSeconds();
                         DailyData.setStepsForToday(
-                                mTotalStepsToday, date[0], date[1], date[2], time);
+                                steps, date[0], date[1], date[2], time);
 
                     }
                 }
