@@ -88,6 +88,7 @@ public final class TestSupport {
     }
 
     private static void shake(Sensor sensor, int seconds, double amplitude) {
+        long start = System.currentTimeMillis();
         for (int i = 0; i < seconds * SAMPLES_PER_SECOND; i++) {
             double t = (double)i / SAMPLES_PER_SECOND;
             double z = GRAVITY
@@ -97,7 +98,9 @@ public final class TestSupport {
                     .setValues(new float[] {0f, 0f, (float)z})
                     .build());
             shadowOf(Looper.getMainLooper()).idle();
-            sleep(1000 / SAMPLES_PER_SECOND);
+            // Paced by the clock, so a slow sample does not stretch the walk's steps apart.
+            sleep(Math.max(0,
+                    start + (i + 1) * 1000L / SAMPLES_PER_SECOND - System.currentTimeMillis()));
         }
     }
 

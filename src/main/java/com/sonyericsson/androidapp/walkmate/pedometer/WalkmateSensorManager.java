@@ -60,9 +60,12 @@ public class WalkmateSensorManager {
             protected Object doInBackground(Object... params) {
                 mSensorManager = (SensorManager)getUtilityPedometer()
                         .getSystemService(Context.SENSOR_SERVICE);
-                mSensorManager.registerListener(getUtilityPedometer(),
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
-                        SensorManager.SENSOR_DELAY_GAME);
+                // A stop that came before this task ran leaves the listener unregistered.
+                if (isSensorStarted()) {
+                    mSensorManager.registerListener(getUtilityPedometer(),
+                            mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                            SensorManager.SENSOR_DELAY_GAME);
+                }
                 return null;
             }
         }.execute();

@@ -240,7 +240,7 @@ public final class DailyData {
      * @param date date
      * @param value for Daily Goal
      */
-    public static void setDailyGoal(int[] date, int value) {
+    public static synchronized void setDailyGoal(int[] date, int value) {
 
         String where = "year = " + date[0]
                 + " and month = " + date[1]

@@ -163,7 +163,10 @@ public class WidgetService extends Service {
 
             @Override
             public void run() {
-
+                // The service may have been destroyed while this waited.
+                if (mChart == null) {
+                    return;
+                }
                 loadWeekData();
 
                 updateAllWidgets();
@@ -334,6 +337,9 @@ public class WidgetService extends Service {
 
             @Override
             public void run() {
+                if (mChart == null) {
+                    return;
+                }
                 RemoteViews view = getRemoveViews();
                 for (int widgetId : manager.getAppWidgetIds(widgetComponent)) {
                     manager.updateAppWidget(widgetId, view);
