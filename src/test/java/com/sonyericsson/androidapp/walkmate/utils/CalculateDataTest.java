@@ -18,7 +18,7 @@ import java.util.Locale;
 
 /**
  * Distance, CO2 and calories as the main screen, the walk history and the share message show
- * them, in each unit the settings offer (3 ft a meter, 2 lb a kilogram).
+ * them, in each unit the settings offer (3.28084 ft a meter, 2.20462 lb a kilogram).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalculateDataTest {
@@ -55,8 +55,9 @@ public class CalculateDataTest {
         SharedPreferencesHelper.editPreferences("mass_unit", 1);
         assertEquals("2,500 ft", CalculateData.getDistance(mContext, 1000, 2.5f));
         assertEquals("2 mi", CalculateData.getDistance(mContext, 4224, 2.5f));
-        // 20000 steps of 2.25 ft are 15 km: 1.8 kg of CO2.
-        assertEquals("3.6 lb", CalculateData.getCO2(mContext, 20000, 2.25f));
-        assertEquals("210 cal", CalculateData.getCaloriesBurned(mContext, 3600, 120f));
+        // 20000 steps of 2.46 ft are 15 km: 1.8 kg of CO2.
+        assertEquals("3.97 lb", CalculateData.getCO2(mContext, 20000, 2.4606f));
+        // 132.28 lb are 60 kg.
+        assertEquals("210 cal", CalculateData.getCaloriesBurned(mContext, 3600, 132.28f));
     }
 }

@@ -582,7 +582,7 @@ public class SettingsActivity extends Activity {
     /**
      * The step size is converted only when the item's current unit differs from mDistanceUnit. The
      * item is then set to that unit, so repeated calls with an unchanged unit leave the value
-     * alone. Example: 0.75 m becomes 0.75 × 3 = 2.25 ft, and 2.25 ft becomes 0.75 m again.
+     * alone. Example: 0.75 m becomes 0.75 × 3.28084 = 2.46 ft, and 2.46 ft becomes 0.75 m again.
      */
     private void changeStepSize(final float newStepLength) {
         mStepSize = newStepLength;
@@ -590,7 +590,7 @@ public class SettingsActivity extends Activity {
         if (mDistanceUnit == 0) {
             // convert from feet to meters
             if (mSetStepSizeItem.getStepUnitType() == 1) {
-                mStepSize = mStepSize / 3.0F;
+                mStepSize = mStepSize / 3.28084F;
             }
 
             mSetStepSizeItem.setItemDescription(mNumberFormatter.format(mStepSize) + " "
@@ -601,7 +601,7 @@ public class SettingsActivity extends Activity {
         } else {
             // convert from meters to feet
             if (mSetStepSizeItem.getStepUnitType() == 0) {
-                mStepSize = mStepSize * 3.0F;
+                mStepSize = mStepSize * 3.28084F;
             }
 
             // mNumberFormatter is shared with changeWeight, so this minimum stays in effect for
@@ -621,8 +621,8 @@ public class SettingsActivity extends Activity {
     }
 
     /**
-     * Same pattern as changeStepSize with a factor of 2: the weight is converted only when the
-     * item's unit differs from mMassUnit. Example: the default 60 kg shows as 120 lb.
+     * Same pattern as changeStepSize with a factor of 2.20462: the weight is converted only when
+     * the item's unit differs from mMassUnit. Example: the default 60 kg shows as 132.28 lb.
      */
     private void changeWeight(final float newWeight) {
         mWeight = newWeight;
@@ -630,7 +630,7 @@ public class SettingsActivity extends Activity {
         if (mMassUnit == 0) {
             // convert from pounds to kilograms
             if (mSetWeightItem.getMassUnitType() == 1) {
-                mWeight = mWeight / 2.0F;
+                mWeight = mWeight / 2.20462F;
             }
 
             // Resets the minimum digits that the feet label may have left on the shared formatter.
@@ -641,7 +641,7 @@ public class SettingsActivity extends Activity {
         } else {
             // convert from kilograms to pounds
             if (mSetWeightItem.getMassUnitType() == 0) {
-                mWeight = mWeight * 2.0F;
+                mWeight = mWeight * 2.20462F;
             }
 
             mNumberFormatter.setMaximumFractionDigits(2);

@@ -61,11 +61,12 @@ public class StepSizeItemView extends SettingsItemView {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         NumberFormat nf;
         String tmp;
-        // The second picker's values are three times the first's: 1.5/0.05 versus 4.5/0.15.
+        // The second picker's step is three times the first's, 0.15 ft versus 0.05 m; its top,
+        // 4.95 ft, is the row nearest the first's top of 1.5 m (4.92 ft).
         if (mStepUnitType == 0) {
             mMeasurePicker = new MeasurePicker(getContext(), 1.5F, 0.05F, true);
         } else {
-            mMeasurePicker = new MeasurePicker(getContext(), 4.5F, 0.15F, true);
+            mMeasurePicker = new MeasurePicker(getContext(), 4.95F, 0.15F, true);
         }
 
         // Two fixed fraction digits for the live title, so 0.8 shows as "0.80" with the locale's

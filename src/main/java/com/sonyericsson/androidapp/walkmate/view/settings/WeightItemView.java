@@ -51,14 +51,14 @@ public class WeightItemView extends SettingsItemView {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         // Unit type 0 means kilograms. Anything else, including the default -1, means pounds, with
-        // both picker values doubled (360/2 versus 180/1).
+        // 2 lb steps up to 396 lb, the row nearest the kilogram picker's top of 180 kg (396.8 lb).
         if (mMassUnitType == 0) {
             mMeasurePicker = new MeasurePicker(getContext(), 180F, 1f, false);
             // The unit label is reset on every call, replacing the one set in initialize.
             mMassUnit = getResources().getString(
                     R.string.WM_UNIT_SHORT_KILOGRAMS);
         } else {
-            mMeasurePicker = new MeasurePicker(getContext(), 360F, 2f, false);
+            mMeasurePicker = new MeasurePicker(getContext(), 396F, 2f, false);
             mMassUnit = getResources().getString(R.string.WM_UNIT_SHORT_POUNDS);
         }
         mMeasurePicker.setSelectedValue(mWeight);

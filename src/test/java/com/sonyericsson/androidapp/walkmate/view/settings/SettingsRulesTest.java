@@ -76,7 +76,7 @@ public class SettingsRulesTest {
         settings.stop().destroy();
     }
 
-    /** Feet become metres by 3 and pounds kilograms by 2, only when the unit changes. */
+    /** Feet become metres by 3.28084, pounds kilograms by 2.20462, only when the unit changes. */
     @Test
     public void unitsConvertOnlyWhenChanged() {
         mPreferences.edit().putInt("distance_unit", 1).putFloat("step_size", 2.4f)
@@ -94,14 +94,14 @@ public class SettingsRulesTest {
         pick(activity, R.id.settings_configure_distance_unit, 0);
         pick(activity, R.id.settings_configure_mass_unit, 0);
         pick(activity, R.id.settings_configure_mass_unit, 0);
-        assertEquals("75 kg", description(activity, R.id.settings_configure_weight));
-        // The metre wheel counts 0.05 m a row: 0.8 m is row 15.
+        assertEquals("68.04 kg", description(activity, R.id.settings_configure_weight));
+        // The metre wheel counts 0.05 m a row: 2.4 ft, 0.73 m, is nearest row 14, 0.75 m.
         AlertDialog dialog = open(activity, R.id.settings_configure_step_size);
-        assertEquals(15, ((PickerView)dialog.findViewById(R.id.picker)).getSelectedItem());
+        assertEquals(14, ((PickerView)dialog.findViewById(R.id.picker)).getSelectedItem());
         settings.pause();
         Screens.waitForSave();
-        assertEquals(0.8f, mPreferences.getFloat("step_size", 0), 0.001f);
-        assertEquals(75f, mPreferences.getFloat("user_weight", 0), 0.001f);
+        assertEquals(0.7315f, mPreferences.getFloat("step_size", 0), 0.001f);
+        assertEquals(68.039f, mPreferences.getFloat("user_weight", 0), 0.001f);
         assertEquals(0, mPreferences.getInt("distance_unit", 1));
         assertEquals(0, mPreferences.getInt("mass_unit", 1));
         settings.stop().destroy();

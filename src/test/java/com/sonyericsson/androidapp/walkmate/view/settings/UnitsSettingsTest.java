@@ -57,28 +57,30 @@ public class UnitsSettingsTest {
         Activity activity = settings.get();
         pick(activity, R.id.settings_configure_distance_unit, 1);
         pick(activity, R.id.settings_configure_mass_unit, 1);
-        assertEquals("2.25 ft", description(activity, R.id.settings_configure_step_size));
-        // 2.25 ft is row 14 of the 0.15 ft wheel; a drag up by two rows gives 2.55 ft.
+        // 0.75 m is 2.46 ft, nearest row 15 (2.4 ft) of the 0.15 ft wheel; a drag up by two rows
+        // gives 2.70 ft.
+        assertEquals("2.46 ft", description(activity, R.id.settings_configure_step_size));
         AlertDialog dialog = open(activity, R.id.settings_configure_step_size);
         PickerView wheel = (PickerView)dialog.findViewById(R.id.picker);
         TestSupport.waitFor("wheel laid out", () -> wheel.getHeight() > 0);
         PickerViewTest.drag(wheel, -2 * wheel.getHeight() / 3);
         ok(dialog);
-        assertEquals("2.55 ft", description(activity, R.id.settings_configure_step_size));
-        // 120 lb is row 59 of the 2 lb wheel; the wheel stops at row 74, 150 lb.
+        assertEquals("2.70 ft", description(activity, R.id.settings_configure_step_size));
+        // 60 kg is 132.28 lb, nearest row 65 of the 2 lb wheel; the wheel stops at row 74, 150 lb.
+        assertEquals("132.28 lb", description(activity, R.id.settings_configure_weight));
         dialog = open(activity, R.id.settings_configure_weight);
         ((PickerView)dialog.findViewById(R.id.picker)).setCurrentItem(74);
         ok(dialog);
 
         settings.pause();
-        // 10200 ft walked; 3400 m by car emit 408 g of CO2; 75 kg walking for half an hour.
-        TestSupport.waitFor("tiles", () -> "1.93 mi".equals(tile(main.get(), 3)));
-        assertEquals("0.82 lb", tile(main.get(), 1));
-        assertEquals("131 cal", tile(main.get(), 0));
+        // 10800 ft walked; 3292 m by car emit 395 g of CO2; 68 kg walking for half an hour.
+        TestSupport.waitFor("tiles", () -> "2.05 mi".equals(tile(main.get(), 3)));
+        assertEquals("0.87 lb", tile(main.get(), 1));
+        assertEquals("119 cal", tile(main.get(), 0));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(1, preferences.getInt("distance_unit", 0));
         assertEquals(1, preferences.getInt("mass_unit", 0));
-        assertEquals(2.55f, preferences.getFloat("step_size", 0), 0.001f);
+        assertEquals(2.7f, preferences.getFloat("step_size", 0), 0.001f);
         assertEquals(150f, preferences.getFloat("user_weight", 0), 0.001f);
         settings.stop().destroy();
         main.restart().resume().pause().stop().destroy();
