@@ -601,7 +601,9 @@ public class PickerView extends View {
                 count += 2; // top + bottom items
             } while ((count * itemHeight) < height);
 
-            // While scrolling, one extra row is kept, placed above for a positive offset.
+            // While scrolling, one extra row is kept, placed above for a positive offset. Each
+            // whole row of offset, which a non-cyclic wheel dragged past its end keeps, moves the
+            // first row by one and adds one row.
             if (mScrollingOffset != 0) {
                 if (mScrollingOffset > 0) {
                     first--;
@@ -610,7 +612,7 @@ public class PickerView extends View {
 
                 int emptyItems = mScrollingOffset / itemHeight;
                 first -= emptyItems;
-                count = (int) (count + Math.asin(emptyItems));
+                count += Math.abs(emptyItems);
             }
 
             result = new PickerItemsRange(first, count);

@@ -1,12 +1,16 @@
 package com.sonyericsson.androidapp.walkmate.view.picker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sonyericsson.androidapp.walkmate.activity.R;
 
@@ -17,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** The wheel of the settings pickers: cyclic wrap-around and selection by dragging. */
+/** The wheel of the settings pickers: wrap-around, selection and rows while dragging. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerViewTest {
 
@@ -55,6 +59,38 @@ public class PickerViewTest {
         assertEquals(5000, picker.getSelectedValue());
         drag(wheel, row / 3);
         assertEquals(5000, picker.getSelectedValue());
+    }
+
+    /** A non-cyclic wheel held over two rows past its first row still has rows to draw. */
+    @Test
+    public void dragPastTheEndKeepsTheRows() {
+        StepPicker picker = new StepPicker(RuntimeEnvironment.getApplication(), 30, 1);
+        PickerView wheel = (PickerView)picker.findViewById(R.id.picker);
+        ViewGroup[] rows = new ViewGroup[1];
+        // The wheel hands the layout of its rows to the adapter.
+        wheel.setViewAdapter(new PickerViewAdapter() {
+            @Override
+            public int getItemsCount() {
+                return 30;
+            }
+
+            @Override
+            public View getItem(int index, View convertView, ViewGroup parent) {
+                rows[0] = parent;
+                return View.inflate(parent.getContext(), R.layout.picker_item, null);
+            }
+        });
+        wheel.setCyclic(false);
+        layOut(picker);
+        // The finger pulls the first row down by two and a half rows and stays.
+        int y = 10 + wheel.getHeight() * 5 / 6;
+        long down = SystemClock.uptimeMillis();
+        touch(wheel, down, 0, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(wheel, down, 500, MotionEvent.ACTION_MOVE, 10, y);
+        wheel.draw(new Canvas(Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+        assertTrue("rows to draw", rows[0].getChildCount() > 3);
+        touch(wheel, down, 1000, MotionEvent.ACTION_UP, 10, y);
     }
 
     private static void layOut(View view) {
