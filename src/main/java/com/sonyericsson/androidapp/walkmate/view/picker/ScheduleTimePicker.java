@@ -92,12 +92,18 @@ public class ScheduleTimePicker extends RelativeLayout {
     }
 
     /**
-     * Set the 24 hours format on or off
+     * Set the 24 hours format on or off. The hour wheel and the period button are set up for the
+     * format as in the constructor, and the selected hour of day is kept.
      *
      * @param is24HoursFormat true if the time is set in a 24 hour format
      */
     public void set24HoursMode(boolean is24HoursFormat) {
+        int hour = getHours();
         mIs24HoursFormat = is24HoursFormat;
+        mHoursPickerView.setViewAdapter(new NumberAdapter(getContext(), is24HoursFormat ? 0 : 1,
+                is24HoursFormat ? 24 : 12));
+        mAmPmButton.setVisibility(is24HoursFormat ? View.GONE : View.VISIBLE);
+        setSelectedTime(hour, getMinutes());
     }
 
     /**
