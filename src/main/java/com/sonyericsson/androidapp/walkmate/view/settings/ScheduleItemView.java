@@ -52,7 +52,7 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
     private RelativeLayout mLayoutClickableBody;
 
     /** Icon for the dialog. */
-    private static Drawable mIcon;
+    private Drawable mIcon;
 
     /**
      * Indicator of whether notification is turned ON or OFF.
@@ -146,7 +146,7 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
                     }
 
                 }, mHours, mMinutes, mIs24Hours);
-        // The icon is static, so it is loaded once and shared by every instance.
+        // The icon is loaded once per row and shared by the row's dialogs.
         if (mIcon == null) {
             mIcon = getResources().getDrawable(R.drawable.dialog_icon_schedule);
         }
