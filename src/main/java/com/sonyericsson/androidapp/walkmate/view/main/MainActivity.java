@@ -109,6 +109,12 @@ public class MainActivity extends Activity {
 
     private Thread tLoadDayData;
 
+    /**
+     * Whether mReceiver is registered. Read and written under mReceiver's lock, because the loader
+     * thread registers it and onDestroy unregisters it.
+     */
+    private boolean mReceiverRegistered = false;
+
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         // Prepared first, because theme selection, the disclaimer check and the counter status
@@ -228,7 +234,12 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mReceiver);
+        // The loader may not have registered it yet; once this has run, it registers nothing.
+        synchronized (mReceiver) {
+            if (mReceiverRegistered) {
+                unregisterReceiver(mReceiver);
+            }
+        }
         mIconsGallery.releaseResources();
 
         // getDrawable() may be null. Clearing the callback detaches the running animation from
@@ -577,7 +588,13 @@ public class MainActivity extends Activity {
             mStepsToday = mWeekData[DateUtils.getTodayIndex()][0];
             mWalkingTime = DailyData.getWalkingTimeForToday();
 
-            registerForBroadcasts();
+            // Registered once for the activity's life, and not once it is destroyed.
+            synchronized (mReceiver) {
+                if (!mReceiverRegistered && !isDestroyed()) {
+                    registerForBroadcasts();
+                    mReceiverRegistered = true;
+                }
+            }
 
             if (Thread.interrupted()) {
                 return;
@@ -597,12 +614,14 @@ public class MainActivity extends Activity {
                         intent.putExtra("walking_time", mWalkingTime);
                         sendBroadcast(intent);
                     }
-                    if (Thread.interrupted()) {
+                    // This runs on the UI thread, so the loader's interrupt flag is not visible
+                    // here; a destroyed activity has already released the chart.
+                    if (isDestroyed()) {
                         return;
                     }
                     mWeekChart.setWeekData(mWeekData);
                     mWeekChart.forceRedraw();
-                    if (Thread.interrupted()) {
+                    if (isDestroyed()) {
                         return;
                     }
 

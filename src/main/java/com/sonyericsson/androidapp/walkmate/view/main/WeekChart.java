@@ -201,9 +201,11 @@ public class WeekChart extends View {
 
         // Compound assignment truncates toward zero. On extra-high density 46 becomes 69 and 45
         // becomes 67, so the chart area is 335. The angles become 12, 9, 6, 0, -6, -9, -12. The
-        // baseline is 335 + 190.5, truncated to 525.
-        if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
-            // scale up the defaults for this density.
+        // baseline is 335 + 190.5, truncated to 525. Densities above extra-high take its sizes,
+        // those between high and extra-high the high ones, and those below high the medium ones
+        // with the bars, gaps and start scaled to the density.
+        if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
+            // scale up the defaults for this density and above.
             mPaddingTop = 127;
             mScaleLinesLenght *= 1.5f;
             mSpaceBetweenLines *= 1.5f;
@@ -223,8 +225,8 @@ public class WeekChart extends View {
             for (int i = 0; i < mPerspectiveAngle.length; i++) {
                 mPerspectiveAngle[i] *= 1.5f;
             }
-        } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
-            // defaults are right for high density.
+        } else if (metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH) {
+            // defaults are right for high density, up to extra-high.
             mBaseline = mSpaceBetweenLines * SCALE_LINES_NUMBER + mPaddingTop;
             mBarBaseline = mBaseline + mBarAdjustCoeficient;
             mSpaceBetweenBars = 20;
@@ -233,8 +235,8 @@ public class WeekChart extends View {
             // Bars share the width left after the left offset and seven gaps. For example, a width
             // of 480 gives (480 - 60 - 140) / 7 = 40 px.
             mBarWidth = (mWindowWidth - mXPosToDrawBars - mSpaceBetweenBars * 7) / 7;
-        } else if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
-            // scale down the regular sizes:
+        } else {
+            // scale down the regular sizes for medium density and below:
             mPaddingTop = 56;
             // Dividing also truncates toward zero. 46 becomes 30, 45 becomes 30 (chart area 150),
             // and 10 becomes 6. The angles become 5, 4, 2, 0, -2, -4, -5.
@@ -244,9 +246,10 @@ public class WeekChart extends View {
             mBaseline = (int) (mSpaceBetweenLines * SCALE_LINES_NUMBER + mPaddingTop / 1.5f);
             mBarAdjustCoeficient /= 1.5f;
             mBarBaseline = mBaseline + mBarAdjustCoeficient;
-            mBarWidth = 26;
-            mSpaceBetweenBars = 13;
-            mXPosToDrawBars = 40;
+            // 26 px bars on medium density, 19 px on low density (120 dpi).
+            mBarWidth = 26 * metrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
+            mSpaceBetweenBars = 13 * metrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
+            mXPosToDrawBars = 40 * metrics.densityDpi / DisplayMetrics.DENSITY_MEDIUM;
             mScaleFontSize /= 1.5f;
             mDayNamesFontSize = 16.666666f;
             mWeekDaysFontSize /= 1.5f;
@@ -384,12 +387,13 @@ public class WeekChart extends View {
         int wantedHeight = View.MeasureSpec.getSize(heightMeasureSpec);
         // The measured height replaces the density-based layout: 65% of the height is split into 6
         // intervals, and the baseline sits at 75%. For example, a height of 400 gives 43 px
-        // between lines, baseline 300, and chart area 215. mStepSize only follows this after the
-        // next calculateScale.
+        // between lines, baseline 300, and chart area 215. The scale is recalculated so that
+        // mStepSize follows the new chart area.
         mSpaceBetweenLines = (int)((wantedHeight - wantedHeight * 0.35f) / 6.0f);
         mBaseline = (int)(wantedHeight * 0.75f);
         mChartArea = mSpaceBetweenLines * SCALE_LINES_NUMBER;
         mBarBaseline = mBaseline + mBarAdjustCoeficient;
+        calculateScale(mTodaysGoal);
         setMeasuredDimension(wantedWidth, wantedHeight);
     }
 

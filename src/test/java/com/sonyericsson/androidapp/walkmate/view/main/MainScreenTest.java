@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -234,6 +235,58 @@ public class MainScreenTest {
         close(controller);
     }
 
+    /**
+     * Closing the app before its data has loaded: before the loader registers its receiver, and
+     * after it has posted the data but before the main thread shows it.
+     */
+    @Test
+    public void closesWhileTheDataLoads() throws Exception {
+        skipDisclaimer();
+        ActivityController<MainActivity> controller;
+        // The loader waits for the database lock that the test holds.
+        synchronized (DailyData.class) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            close(controller);
+        }
+        loader(controller.get()).join();
+
+        synchronized (DailyData.class) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        // The loaded data waits on the main looper while the app closes; neither step may throw.
+        loader(controller.get()).join();
+        close(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Before any week data, the default goal of 10,000 steps is the top of the measured scale. */
+    @Test
+    public void chartScaleFollowsItsLayout() {
+        WeekChart chart = new WeekChart(mApp, null);
+        chart.measure(View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 540, 400);
+        RecordingCanvas canvas = new RecordingCanvas();
+        chart.draw(canvas);
+        String top = canvas.mLines.get(0);
+        assertEquals(top.substring(0, top.indexOf('-')), "0," + chart.calculateLineHeigth(10000));
+    }
+
+    /** On low and extra-extra-high density screens the bars stand side by side on the screen. */
+    @Test
+    public void chartSpreadsTheBarsOnOtherDensities() {
+        for (String screen : new String[] {"w320dp-h426dp-ldpi", "w360dp-h640dp-xxhdpi"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            WeekChart chart = new WeekChart(mApp, null);
+            for (int i = 1; i < 7; i++) {
+                assertTrue(screen + " bar " + i,
+                        chart.getBarXPosition(i) > chart.getBarXPosition(i - 1));
+            }
+            assertTrue(screen, chart.getBarXPosition(6)
+                    < mApp.getResources().getDisplayMetrics().widthPixels);
+        }
+    }
+
     /** Starts the app as the launcher does and waits until it has loaded today's data. */
     static ActivityController<MainActivity> launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -275,6 +328,13 @@ public class MainScreenTest {
         AlertDialog dialog = (AlertDialog)shadowOf(activity).getDialogById(1);
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    /** The activity's thread that loads the goals and the week. */
+    private static Thread loader(MainActivity activity) throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField("tLoadDayData");
+        field.setAccessible(true);
+        return (Thread)field.get(activity);
     }
 
     private static View button(MainActivity activity) {
