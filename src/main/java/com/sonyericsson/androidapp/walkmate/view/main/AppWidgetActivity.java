@@ -43,6 +43,7 @@ public class AppWidgetActivity extends Activity {
         // If no valid widget id was given
         if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
         }
 
         Intent resultValue = new Intent();
