@@ -239,7 +239,11 @@ public class WalkHistoryActivity extends Activity {
         baseCalendar.set(mCurrentYear, mCurrentMonth, 1);
     }
 
-    private void loadMonthData(final int year, final int month) {
+    /**
+     * Runs on the UI thread. It holds this activity's lock, which the month readers also take,
+     * while it reads mAvailableDataMonths and mMonthDataArray.
+     */
+    private synchronized void loadMonthData(final int year, final int month) {
         final int realMonth = month + 1;
         // A null value means the month has no data. A value of -1 means it has data that is not
         // read yet. Any other value is an index into mMonthDataArray.
@@ -266,15 +270,23 @@ public class WalkHistoryActivity extends Activity {
                     public void run() {
                         final MonthData mData = DailyData.getHistoryDataByMonth(year, realMonth);
                         // The index of the appended entry is stored so the next call can find it.
-                        mMonthDataArray.add(mData);
-                        mAvailableDataMonths.put(String.valueOf(year) + String.valueOf(realMonth),
-                                mMonthDataArray.indexOf(mData));
+                        // When the month was asked for twice, only the first reader to finish
+                        // appends its entry.
+                        synchronized (WalkHistoryActivity.this) {
+                            final String key = String.valueOf(year) + String.valueOf(realMonth);
+                            if (mAvailableDataMonths.get(key) == -1) {
+                                mMonthDataArray.add(mData);
+                                mAvailableDataMonths.put(key, mMonthDataArray.indexOf(mData));
+                            }
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Calling again on the UI thread now finds an index and takes the
-                                // display branch.
-                                loadMonthData(year, month);
+                                // display branch, unless the user has moved on to another month.
+                                if (year == mCurrentYear && month == mCurrentMonth) {
+                                    loadMonthData(year, month);
+                                }
                             }
                         });
                     }
@@ -389,10 +401,12 @@ public class WalkHistoryActivity extends Activity {
             mMaximumYear = monthData[monthData.length - 1][0];
             mMaximumMonth = monthData[monthData.length - 1][1];
 
-            for (int i = 0; i < monthData.length; i++) {
-                // The key matches the one built in loadMonthData, for example 2012 and 3 give
-                // "20123". The value -1 marks a month that has data but has not been read yet.
-                mAvailableDataMonths.put("" + monthData[i][0] + monthData[i][1], -1);
+            synchronized (WalkHistoryActivity.this) {
+                for (int i = 0; i < monthData.length; i++) {
+                    // The key matches the one built in loadMonthData, for example 2012 and 3 give
+                    // "20123". The value -1 marks a month that has data but has not been read yet.
+                    mAvailableDataMonths.put("" + monthData[i][0] + monthData[i][1], -1);
+                }
             }
 
             // If freeResources interrupted the thread during the scan, no month is loaded.
@@ -400,12 +414,13 @@ public class WalkHistoryActivity extends Activity {
             if (!Thread.interrupted()) {
                 // Load the current month and refresh the displayed period
                 final int[] today = DateUtils.getDateToday();
-                // loadMonthData expects a 0-based month.
-                loadMonthData(today[0], today[1] - 1);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // loadMonthData updates views, so it runs on the UI thread. It expects a
+                        // 0-based month.
+                        loadMonthData(today[0], today[1] - 1);
                         // A zero step keeps the month but refreshes the calendar, title, data and
                         // buttons once the bounds are known.
                         changeMonth(0);

@@ -88,8 +88,9 @@ public class WalkHistoryChart extends View {
         mWindowWidth = metrics.widthPixels;
 
         // int *= 1.5f truncates the result: padding 45, tick length 69, spacing 57, chart area
-        // 285, baseline 330 and bar start 90.
-        if (metrics.densityDpi == DisplayMetrics.DENSITY_XHIGH) {
+        // 285, baseline 330 and bar start 90. Densities above extra-high take these sizes, those
+        // between medium and extra-high the high ones, and those up to medium the medium ones.
+        if (metrics.densityDpi >= DisplayMetrics.DENSITY_XHIGH) {
             mPaddingTop *= 1.5f;
             mScaleLinesLenght *= 1.5f;
             mSpaceBetweenLines *= 1.5f;
@@ -105,9 +106,9 @@ public class WalkHistoryChart extends View {
             // 31 slots fit the longest month. With a 720 px width, (720 - 90) / 31 - 2 = 18 px per
             // bar.
             mBarWidth = (mWindowWidth - mXPosToDrawBars) / 31 - mSpaceBetweenBars;
-        } else if (metrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
+        } else if (metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) {
             mBarWidth = (mWindowWidth - mXPosToDrawBars) / 31 - mSpaceBetweenBars;
-        } else if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
+        } else if (metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
             // Three scale lines with padding 10 give a chart area of 114 and a baseline of 124.
             // The bar start truncates from 40 and the tick length from 30.67 to 30.
             mScaleLinesCount = 3;
@@ -200,7 +201,9 @@ public class WalkHistoryChart extends View {
             / (mScaleLinesCount + 1);
 
         mChartArea = mSpaceBetweenLines * mScaleLinesCount;
-        // mStepSize keeps the mChartArea that was current when calculateScale last ran.
+        // Pixels per step follow the new chart area. Before setMonthData runs calculateScale,
+        // mScaleMax is 0 and nothing is drawn.
+        mStepSize = (float) mChartArea / (float) mScaleMax;
         mBaseline = mChartArea + mPaddingTop + mSelectedDayIndicatorLineHeight;
 
         setMeasuredDimension(width, height);
@@ -297,7 +300,7 @@ public class WalkHistoryChart extends View {
         if (y1 < mBaseline) {
             canvas.drawRect(x1, y1, x2, y2, mHighlightPaint);
             mHighlightPaint.setShader(mReflectionFx);
-            canvas.drawRect(x1, y2, x2, y2 + y1, mHighlightPaint);
+            canvas.drawRect(x1, y2, x2, y2 + (y2 - y1), mHighlightPaint);
         }
 
         mHighlightPaint.setShader(null);
@@ -588,9 +591,9 @@ public class WalkHistoryChart extends View {
         if (motionEvent.getY() < mBaseline + mSpaceBetweenLines * 2) {
             if (mIsRightToLeftLanguage) {
                 final float x = motionEvent.getX();
-                // In right-to-left layouts, counting is done from 31 using the raw x. With 18 + 2
-                // px slots, x 100 gives 31 - 5 = 26.
-                mSelectedBarIndex = (int) (31 - x / (mBarWidth + mSpaceBetweenBars));
+                // In right-to-left layouts, counting is done leftwards from the right-hand bar
+                // start. With a start of 630 and 20 px slots, x 575 gives 2.75, so index 2.
+                mSelectedBarIndex = (int) ((mXPosToDrawBars - x) / (mBarWidth + mSpaceBetweenBars));
                 setSelectedDay(mSelectedBarIndex);
                 invalidate();
             } else {

@@ -35,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -156,6 +157,83 @@ public class WalkHistoryTest {
 
         history.pause().stop().destroy();
         main.pause().stop().destroy();
+    }
+
+    /**
+     * Guards opening the history when this month has no data, and stepping through the months
+     * faster than a month with data is read: only the chosen month is shown, and read once.
+     */
+    @Test
+    public void showsTheChosenMonthWhileMonthsLoad() {
+        DailyData.getConnection(RuntimeEnvironment.getApplication());
+        GregorianCalendar back = new GregorianCalendar();
+        back.add(Calendar.MONTH, -2);
+        store(date(back), 4000, 2400, 8000);
+        // A slow database: the months are scanned only once the screen is laid out.
+        synchronized (DailyData.class) {
+            mHistory = Robolectric.buildActivity(WalkHistoryActivity.class).setup().get();
+        }
+        View previous = mHistory.findViewById(R.id.history_previous_month_button);
+        View next = mHistory.findViewById(R.id.history_next_month_button);
+        TestSupport.waitFor("the month bounds", () -> next.getVisibility() == View.INVISIBLE
+                && previous.getVisibility() == View.VISIBLE);
+
+        // Two months back is read in the background while the user moves on and back.
+        previous.performClick();
+        previous.performClick();
+        next.performClick();
+        previous.performClick();
+        next.performClick();
+        List<?> read = ReflectionHelpers.getField(mHistory, "mMonthDataArray");
+        TestSupport.waitFor("the month read", () -> !read.isEmpty());
+        TestSupport.runFor(300);
+        assertEquals(1, read.size());
+        assertText(R.id.history_tv_month_completion, "0 / 0 steps");
+    }
+
+    /** Guards the bars on a density other than medium, high and extra-high, scaled to the chart. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void drawsBarsScaledToTheMeasuredChart() {
+        int[][] days = new int[30][2];
+        days[3] = new int[] {5000, 1};
+        // The data comes before the first measure, as it may in the history screen.
+        WalkHistoryChart chart = chart(days);
+        int green = barColor(chart, 3);
+        assertTrue(Integer.toHexString(green), Color.green(green) > Color.red(green) + 20);
+        // 5,000 steps fill the five lines of the scale up to the top line.
+        int baseline = ReflectionHelpers.getField(chart, "mBaseline");
+        int spacing = ReflectionHelpers.getField(chart, "mSpaceBetweenLines");
+        assertEquals(baseline - 5 * spacing, chart.calculateBarHeigth(5000), 1);
+    }
+
+    /** Guards touching a bar in a right-to-left language, whose bars run leftwards. */
+    @Test
+    public void touchSelectsTheTouchedBarRightToLeft() {
+        Locale.setDefault(new Locale("he"));
+        WalkHistoryChart chart = chart(new int[30][2]);
+        int start = ReflectionHelpers.getField(chart, "mXPosToDrawBars");
+        int width = ReflectionHelpers.getField(chart, "mBarWidth");
+        int space = ReflectionHelpers.getField(chart, "mSpaceBetweenBars");
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                start - (width + space) * 10 - width / 2f, 10, 0);
+        chart.handleTouch(event);
+        event.recycle();
+        assertEquals(10, chart.getSelectedDay());
+    }
+
+    /** A chart given this month's days and then measured and laid out at 600 px high. */
+    private static WalkHistoryChart chart(int[][] days) {
+        WalkHistoryChart chart = new WalkHistoryChart(RuntimeEnvironment.getApplication(), null);
+        int[] today = DateUtils.getDateToday();
+        chart.setMonthData(days, today[0], today[1]);
+        int width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics()
+                .widthPixels;
+        chart.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, width, 600);
+        return chart;
     }
 
     private static void store(int[] date, int steps, int seconds, int dailyGoal) {
