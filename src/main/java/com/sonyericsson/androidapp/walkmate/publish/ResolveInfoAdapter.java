@@ -81,6 +81,8 @@ public class ResolveInfoAdapter extends BaseAdapter {
 
             viewHolder.title.setText(name);
             viewHolder.icon.setImageDrawable(icon);
+            // A recycled row may have been hidden for a package that was not found.
+            convertView.setVisibility(View.VISIBLE);
         } catch (PackageManager.NameNotFoundException e) {
             convertView.setVisibility(View.GONE);
         }
