@@ -28,12 +28,12 @@ public final class CalculateData {
     /**
      * Feet per meter, the factor that the settings use to convert the step size.
      */
-    private static final float FEET_PER_METER = 3.28084f;
+    public static final float FEET_PER_METER = 3.28084f;
 
     /**
      * Pounds per kilogram, the factor that the settings use to convert the weight.
      */
-    private static final float POUNDS_PER_KILOGRAM = 2.20462f;
+    public static final float POUNDS_PER_KILOGRAM = 2.20462f;
 
     private static final float FEET_PER_MILE = 5280f;
 

@@ -14,6 +14,7 @@ import com.sonyericsson.androidapp.walkmate.persistence.DailyData;
 import com.sonyericsson.androidapp.walkmate.persistence.GoalsData;
 import com.sonyericsson.androidapp.walkmate.persistence.SharedPreferencesHelper;
 import com.sonyericsson.androidapp.walkmate.service.CounterSchedule;
+import com.sonyericsson.androidapp.walkmate.utils.CalculateData;
 import com.sonyericsson.androidapp.walkmate.utils.DateUtils;
 import com.sonyericsson.androidapp.walkmate.utils.MarketHelper;
 import com.sonyericsson.androidapp.walkmate.utils.ThemeSelector;
@@ -590,7 +591,7 @@ public class SettingsActivity extends Activity {
         if (mDistanceUnit == 0) {
             // convert from feet to meters
             if (mSetStepSizeItem.getStepUnitType() == 1) {
-                mStepSize = mStepSize / 3.28084F;
+                mStepSize = mStepSize / CalculateData.FEET_PER_METER;
             }
 
             mSetStepSizeItem.setItemDescription(mNumberFormatter.format(mStepSize) + " "
@@ -601,7 +602,7 @@ public class SettingsActivity extends Activity {
         } else {
             // convert from meters to feet
             if (mSetStepSizeItem.getStepUnitType() == 0) {
-                mStepSize = mStepSize * 3.28084F;
+                mStepSize = mStepSize * CalculateData.FEET_PER_METER;
             }
 
             // mNumberFormatter is shared with changeWeight, so this minimum stays in effect for
@@ -630,7 +631,7 @@ public class SettingsActivity extends Activity {
         if (mMassUnit == 0) {
             // convert from pounds to kilograms
             if (mSetWeightItem.getMassUnitType() == 1) {
-                mWeight = mWeight / 2.20462F;
+                mWeight = mWeight / CalculateData.POUNDS_PER_KILOGRAM;
             }
 
             // Resets the minimum digits that the feet label may have left on the shared formatter.
@@ -641,7 +642,7 @@ public class SettingsActivity extends Activity {
         } else {
             // convert from kilograms to pounds
             if (mSetWeightItem.getMassUnitType() == 0) {
-                mWeight = mWeight * 2.20462F;
+                mWeight = mWeight * CalculateData.POUNDS_PER_KILOGRAM;
             }
 
             mNumberFormatter.setMaximumFractionDigits(2);
