@@ -45,6 +45,15 @@ public final class GoalsData {
     }
 
     /**
+     * Returns the year that the week of a date belongs to: late December can lie in week 1 of the
+     * next year, early January in the last week of the year before.
+     */
+    private static int getWeekYear(int[] date, int weekNumber) {
+        return date[0] + (weekNumber == 1 && date[1] == 12 ? 1 : 0)
+                - (weekNumber > 50 && date[1] == 1 ? 1 : 0);
+    }
+
+    /**
      * Read weekly goal by date.
      * @param date
      *            The date [YEAR, MONTH(1-12), DAY OF MOUNTH] of the week one wants to get number for.
@@ -58,11 +67,7 @@ public final class GoalsData {
 
         // The key is the week's year followed by the unpadded week number. For example, 2011 week 5
         // gives "20115" and 2011 week 15 gives "201115". setWeeklyGoal must build the same key.
-        // Late December can lie in week 1 of the next year, early January in the last week of
-        // the year before.
-        int weekYear = date[0] + (weekNumber == 1 && date[1] == 12 ? 1 : 0)
-                - (weekNumber > 50 && date[1] == 1 ? 1 : 0);
-        String sWeekNumber = Integer.toString(weekYear);
+        String sWeekNumber = Integer.toString(getWeekYear(date, weekNumber));
         sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
 
         // data_type 1 marks weekly rows. The key is spliced in as a bare numeric literal, which
@@ -108,10 +113,8 @@ public final class GoalsData {
 
         GregorianCalendar cal = new GregorianCalendar(date[0], date[1] - 1, date[2]);
         int weekNumber = cal.get(Calendar.WEEK_OF_YEAR);
-        int weekYear = date[0] + (weekNumber == 1 && date[1] == 12 ? 1 : 0)
-                - (weekNumber > 50 && date[1] == 1 ? 1 : 0);
 
-        String sWeekNumber = Integer.toString(weekYear);
+        String sWeekNumber = Integer.toString(getWeekYear(date, weekNumber));
         sWeekNumber = sWeekNumber.concat(Integer.toString(weekNumber));
 
         ContentValues values = new ContentValues();
