@@ -37,6 +37,8 @@ public class WidgetService extends Service {
     public static final String FLAG_LAUNCH_SERVICE = "FLAG_LAUNCH_SERVICE";
 
     private WidgetWeekChart mChart; // simple handling bar graph data
+    /** Runs the delayed widget work; onDestroy drops what is still queued. */
+    private final Handler mHandler = new Handler();
     private final int[] mWeekDayLabels = { R.id.widget_weekday_sunday,
             R.id.widget_weekday_monday, R.id.widget_weekday_tuesday,
             R.id.widget_weekday_wednesday, R.id.widget_weekday_thursday,
@@ -159,14 +161,11 @@ public class WidgetService extends Service {
         super.onConfigurationChanged(newConfig);
         mNumberFormatter = NumberFormat.getInstance(newConfig.locale);
         mNumberFormatter.setMaximumFractionDigits(1);
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                // The service may have been destroyed while this waited.
-                if (mChart == null) {
-                    return;
-                }
+
                 loadWeekData();
 
                 updateAllWidgets();
@@ -219,7 +218,8 @@ public class WidgetService extends Service {
 
     @Override
     public  void onDestroy() {
-
+        // Queued widget work would otherwise run against the released chart.
+        mHandler.removeCallbacksAndMessages(null);
         mChart = null;
         unregisterReceiver(mReceiver);
 
@@ -333,13 +333,10 @@ public class WidgetService extends Service {
         final AppWidgetManager manager = AppWidgetManager.getInstance(this);
 
         // the views are built and pushed on the handler's message queue
-        new Handler().post(new Runnable() {
+        mHandler.post(new Runnable() {
 
             @Override
             public void run() {
-                if (mChart == null) {
-                    return;
-                }
                 RemoteViews view = getRemoveViews();
                 for (int widgetId : manager.getAppWidgetIds(widgetComponent)) {
                     manager.updateAppWidget(widgetId, view);
