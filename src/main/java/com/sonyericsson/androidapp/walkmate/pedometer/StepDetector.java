@@ -54,7 +54,7 @@ public class StepDetector {
         }
 
         // A copy is enumerated, since removing from the vector itself would skip the next step.
-        Enumeration<Integer> e = ((Vector<Integer>)sample_since_step.clone()).elements();
+        Enumeration<Integer> e = new Vector<Integer>(sample_since_step).elements();
 
         while (e.hasMoreElements()) {
             Integer temp = e.nextElement();

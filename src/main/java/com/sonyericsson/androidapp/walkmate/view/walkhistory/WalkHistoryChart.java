@@ -108,7 +108,7 @@ public class WalkHistoryChart extends View {
             mBarWidth = (mWindowWidth - mXPosToDrawBars) / 31 - mSpaceBetweenBars;
         } else if (metrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM) {
             mBarWidth = (mWindowWidth - mXPosToDrawBars) / 31 - mSpaceBetweenBars;
-        } else if (metrics.densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
+        } else {
             // Three scale lines with padding 10 give a chart area of 114 and a baseline of 124.
             // The bar start truncates from 40 and the tick length from 30.67 to 30.
             mScaleLinesCount = 3;
