@@ -65,7 +65,7 @@ public final class DailyData {
      */
     private static synchronized int getSteps(int year, int month,
             int day) {
-        String WHERE = "(year=" + year
+        String where = "(year=" + year
                 + " AND month=" + month
                 + " AND day="
                 + day + ")";
@@ -74,7 +74,7 @@ public final class DailyData {
                 "steps", "year"
         };
         final Cursor cursor = mDataBaseHelper.getWritableDatabase()
-                .query("walkmate_daily_data", colunsToReturn, WHERE, null, null, null,
+                .query("walkmate_daily_data", colunsToReturn, where, null, null, null,
                         null);
 
         // -1 means no row for the date; if several match, the first returned is used.
@@ -128,7 +128,7 @@ public final class DailyData {
     private static synchronized void update(int rowId, int steps,
             int year, int month, int day, int walkingDuration) {
         // daily_goal is left out of the values, so the row keeps its goal.
-        String WHERE = "_id=" + rowId;
+        String where = "_id=" + rowId;
 
         // Assign values for each row.
         ContentValues newRow = new ContentValues(); // setting up new row
@@ -141,7 +141,7 @@ public final class DailyData {
         newRow.put("walking_time", walkingDuration);
 
         mDataBaseHelper.getWritableDatabase().update("walkmate_daily_data",
-                newRow, WHERE, null);
+                newRow, where, null);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class DailyData {
      * @return row id, or -1 if there is none
      */
     private static synchronized int findByDate(int year, int month, int day) {
-        String WHERE = "(year=" + year
+        String where = "(year=" + year
                 + " AND month=" + month
                 + " AND day="
                 + day + ")";
@@ -159,7 +159,7 @@ public final class DailyData {
         };
 
         final Cursor cursor = mDataBaseHelper.getWritableDatabase()
-                .query("walkmate_daily_data", colunsToReturn, WHERE,
+                .query("walkmate_daily_data", colunsToReturn, where,
                         null, null, null, null);
         // -1 when the date has no row.
         int result = -1;
@@ -273,7 +273,7 @@ public final class DailyData {
         // 0 when today has no row; unlike getStepsForToday, no row is created.
         int walkingTime = 0;
 
-        String WHERE = "(year=" + data[0]
+        String where = "(year=" + data[0]
                 + " AND month=" + data[1]
                 + " AND day=" + data[2]
                 + ")";
@@ -283,7 +283,7 @@ public final class DailyData {
         };
 
         final Cursor cursor = mDataBaseHelper.getWritableDatabase()
-                .query("walkmate_daily_data", colunsToReturn, WHERE, null,
+                .query("walkmate_daily_data", colunsToReturn, where, null,
                         null, null,
                         null);
         if (cursor != null) {
@@ -366,7 +366,7 @@ public final class DailyData {
      * @return the daily goal
      */
     public static synchronized int findDailyGoalByDate(int[] date) {
-        String WHERE = "(year=" + date[0]
+        String where = "(year=" + date[0]
                 + " AND month=" + date[1]
                 + " AND day=" + date[2]
                 + ")";
@@ -376,7 +376,7 @@ public final class DailyData {
         };
 
         final Cursor cursor = mDataBaseHelper.getWritableDatabase()
-                .query("walkmate_daily_data", colunsToReturn, WHERE, null,
+                .query("walkmate_daily_data", colunsToReturn, where, null,
                         null, null, null);
 
         // -1 when the date has no row.
@@ -447,12 +447,12 @@ public final class DailyData {
      * @return the array of H x V
      */
     public synchronized static MonthData getHistoryDataByMonth(int year, int month) {
-        MonthData mData = new MonthData();
+        MonthData monthData = new MonthData();
         int monthTotal = 0;
 
-        mData.setYear(year);
-        mData.setMonth(month);
-        mData.setMonthlyGoal(GoalsData.findMonthlyGoalByDate(new int[] {
+        monthData.setYear(year);
+        monthData.setMonth(month);
+        monthData.setMonthlyGoal(GoalsData.findMonthlyGoalByDate(new int[] {
                 year, month
         }));
 
@@ -496,7 +496,7 @@ public final class DailyData {
             int weeklyGoal = 0;
             // Matching assumes at most one cursor row per day, in ascending day order; a repeated
             // day would leave later rows unmatched.
-            int pervWeek = -1;
+            int previousWeek = -1;
             int completionWeekly = 0;
             for (int i = 0; i < row.length; i++) {
                 // Set the calendar for the specific day
@@ -508,13 +508,13 @@ public final class DailyData {
                 if (i + 1 == nextDay) {
 
                     // Position 0 is always the day (1-31, 1-30, 1-29 or 1-28)
-                    row[i][0] = cursor.getInt(0);
+                    row[i][MonthData.DAY] = cursor.getInt(0);
                     // Position 1 is the amount of steps for that day
-                    row[i][1] = cursor.getInt(1);
+                    row[i][MonthData.STEPS] = cursor.getInt(1);
                     // Position 2 is the walking time for the day
-                    row[i][2] = cursor.getInt(2);
+                    row[i][MonthData.TIME] = cursor.getInt(2);
                     // Position 3 is the daily goal for the day
-                    row[i][3] = cursor.getInt(3);
+                    row[i][MonthData.DAILY_GOAL] = cursor.getInt(3);
                     // Get the next positioned data
                     cursor.moveToNext();
                     // -1 when there are no more rows
@@ -529,50 +529,50 @@ public final class DailyData {
                 } else {
                     // If there is no data for that day, set the necessary
                     // values to zero
-                    row[i][0] = i + 1;
-                    row[i][1] = 0;
-                    row[i][2] = 0;
-                    row[i][3] = 0;
+                    row[i][MonthData.DAY] = i + 1;
+                    row[i][MonthData.STEPS] = 0;
+                    row[i][MonthData.TIME] = 0;
+                    row[i][MonthData.DAILY_GOAL] = 0;
 
                 }
                 // Weeks follow Calendar.WEEK_OF_YEAR under the default locale; the weekly goal is
                 // looked up once on the first day of each week in this month, and the weekly sum
                 // restarts there.
-                if (pervWeek == currentWeek) {
-                    row[i][4] = weeklyGoal;
-                    completionWeekly += row[i][1];
+                if (previousWeek == currentWeek) {
+                    row[i][MonthData.WEEKLY_GOAL] = weeklyGoal;
+                    completionWeekly += row[i][MonthData.STEPS];
                 } else {
-                    row[i][4] =
+                    row[i][MonthData.WEEKLY_GOAL] =
                             GoalsData.findWeeklyGoalByDate(new int[] {
-                                    year, month, row[i][0]
+                                    year, month, row[i][MonthData.DAY]
                             });
-                    weeklyGoal = row[i][4];
-                    pervWeek = currentWeek;
-                    completionWeekly = row[i][1];
+                    weeklyGoal = row[i][MonthData.WEEKLY_GOAL];
+                    previousWeek = currentWeek;
+                    completionWeekly = row[i][MonthData.STEPS];
                 }
 
                 // E.g. 3000 then 4000 steps on days 1 and 2 give 3000 and 7000 in column 7.
-                monthTotal += row[i][1];
-                row[i][7] = monthTotal;
-                row[i][6] = completionWeekly;
-                row[i][5] = currentWeek;
+                monthTotal += row[i][MonthData.STEPS];
+                row[i][MonthData.MONTHLY_COMPLETION] = monthTotal;
+                row[i][MonthData.WEEK_COMPLETION] = completionWeekly;
+                row[i][MonthData.WEEK_NUMBER] = currentWeek;
             }
         } else {
             // Make and empty row
             for (int i = 0; i < row.length; i++) {
-                row[i][0] = i + 1;
-                row[i][1] = 0;
-                row[i][2] = 0;
-                row[i][3] = 0;
-                row[i][4] = 0;
+                row[i][MonthData.DAY] = i + 1;
+                row[i][MonthData.STEPS] = 0;
+                row[i][MonthData.TIME] = 0;
+                row[i][MonthData.DAILY_GOAL] = 0;
+                row[i][MonthData.WEEKLY_GOAL] = 0;
                 // Columns 5 and 6 stay at the array default of 0 here.
-                row[i][7] = 0;
+                row[i][MonthData.MONTHLY_COMPLETION] = 0;
             }
         }
         if (cursor != null) {
             cursor.close();
         }
-        mData.setDayData(row);
-        return mData;
+        monthData.setDayData(row);
+        return monthData;
     }
 }

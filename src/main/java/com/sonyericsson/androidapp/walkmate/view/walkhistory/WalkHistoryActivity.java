@@ -308,11 +308,12 @@ public class WalkHistoryActivity extends Activity {
             // Day rows hold steps at [1], walking seconds at [2], daily goal at [3], weekly goal
             // at [4], week number at [5] and week completion at [6].
             for (int i = 0; i < valuesArray.length; i++) {
-                stepsArray[i][0] = valuesArray[i][1];
+                stepsArray[i][0] = valuesArray[i][MonthData.STEPS];
                 // This is 1 when the goal is met, for example 8000 steps against a goal of 7000. A
                 // goal of 0 always counts as met.
-                stepsArray[i][1] = valuesArray[i][1] >= valuesArray[i][3] ? 1 : 0;
-                weekNumberArray[i] = valuesArray[i][5];
+                stepsArray[i][1] =
+                        valuesArray[i][MonthData.STEPS] >= valuesArray[i][MonthData.DAILY_GOAL] ? 1 : 0;
+                weekNumberArray[i] = valuesArray[i][MonthData.WEEK_NUMBER];
             }
             final WalkHistoryChart chart = mChart.get();
             if (chart != null) {
