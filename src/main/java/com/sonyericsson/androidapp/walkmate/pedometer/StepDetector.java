@@ -37,19 +37,17 @@ public class StepDetector {
         int sampleSinceStepCount = sample_since_step.size();
 
         for (int i = 0; i < sampleSinceStepCount; i++) {
-            int t = (Integer)sample_since_step.elementAt(i);
+            int t = sample_since_step.elementAt(i);
             // Every buffered step is now one whole chunk further in the past.
             t += timeshift;
             sample_since_step.setElementAt(t, i);
         }
 
-        int stepCount = steps.length;
-        for (int j = 0; j < stepCount; j++) {
+        for (int j = 0; j < steps.length; j++) {
             if (steps[j] == 1) {
                 // Sample j of an n-sample chunk lies n - j samples back, e.g. j = 0 of 10 gives
                 // 10.
-                Integer temp = timeshift - j;
-                sample_since_step.addElement(temp);
+                sample_since_step.addElement(timeshift - j);
             }
         }
 
@@ -83,7 +81,7 @@ public class StepDetector {
             Integer y = sample_since_step.elementAt(j+1);
             // Because entries decrease along the vector, x - y is the positive gap in samples
             // between neighbouring steps.
-            diffTotal = diffTotal + x + -y;
+            diffTotal = diffTotal + x - y;
         }
         // 20 is used as samples per second: an average gap of 10 samples gives 20 / 10 * 60 = 120
         // steps per minute, truncated to an int.
@@ -171,9 +169,7 @@ public class StepDetector {
         }
         mLastDiffValue = vecnorm[vecnorm.length - 1];
 
-        double[] secondfiltdata = mSecondLvlFilter.filterData(diffvect); // Filter
-        // data
-        return secondfiltdata;
+        return mSecondLvlFilter.filterData(diffvect);
     }
 
     /*

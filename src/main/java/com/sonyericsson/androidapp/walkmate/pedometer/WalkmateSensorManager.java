@@ -247,12 +247,12 @@ public class WalkmateSensorManager {
                 // Each sleep_time alarm advances the backoff, so consecutive sleeps get longer.
                 time = System.currentTimeMillis() + getSleepTime();
             }
-            PendingIntent mAlarmIntent = PendingIntent.getBroadcast(getUtilityPedometer(), 0,
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(getUtilityPedometer(), 0,
                     intent, PendingIntent.FLAG_ONE_SHOT);
             AlarmManager alarmManager = (AlarmManager)getUtilityPedometer().getSystemService(
                     Context.ALARM_SERVICE);
             // RTC_WAKEUP fires at wall-clock time and wakes the device if it is asleep.
-            alarmManager.set(AlarmManager.RTC_WAKEUP, time, mAlarmIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmIntent);
         }
     }
 

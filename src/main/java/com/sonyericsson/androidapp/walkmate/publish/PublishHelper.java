@@ -65,13 +65,13 @@ public class PublishHelper {
                 String carbonDioxide = CalculateData.getCO2(context, totalSteps, stepSize);
                 String caloriesBurned = CalculateData.getCaloriesBurned(context, totalTime, userWeight);
 
-                String appPackField = sharerAppList.get(item).activityInfo.packageName;
+                String packageName = sharerAppList.get(item).activityInfo.packageName;
                 String message = String.format(context.getResources().getString(R.string.WM_MSG_SHARE), distance,
                         carbonDioxide, caloriesBurned);
 
                 // Picking the Facebook app routes to the web sharer instead of launching the app
                 // with the message.
-                if ("com.facebook.katana".equals(appPackField)) {
+                if ("com.facebook.katana".equals(packageName)) {
                     PublishHelper.publishOnFacebook(context, message);
                 } else {
                     context.startActivity(ash.launchApplication((ResolveInfo)adapter.getItem(item), message));

@@ -77,11 +77,11 @@ public class PedometerService extends Service implements SensorEventListener {
                 sendBroadcast(dateChangeIntent);
             } else if (action
                     .equals("com.sonyericsson.androidapp.walkmate.action.NOTIFY_STOP_COUNTER_ACTION")) {
-                boolean mCounterStatus = intent.getBooleanExtra(
+                boolean counterStatus = intent.getBooleanExtra(
                         "step_counter_status", false);
 
                 // A missing extra defaults to false, so it also stops the service.
-                if (!mCounterStatus) {
+                if (!counterStatus) {
                     stopSelf();
                 }
             }

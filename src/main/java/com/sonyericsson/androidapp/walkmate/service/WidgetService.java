@@ -24,6 +24,7 @@ import com.sonyericsson.androidapp.walkmate.view.widget.AppWalkmateWidget;
 import com.sonyericsson.androidapp.walkmate.view.widget.WidgetWeekChart;
 
 import java.text.NumberFormat;
+import java.util.Calendar;
 
 /**
  * Updates step data and step counter status shown in the widgets.
@@ -52,7 +53,7 @@ public class WidgetService extends Service {
 
     private boolean mStepCounterStatus = false;
     private int mTodayIndex = 0; // index of today in the week data
-    private RemoteViews getRemoveViews() {
+    private RemoteViews getRemoteViews() {
         RemoteViews view = new RemoteViews(getPackageName(),
                 R.layout.new_widget);
 
@@ -108,7 +109,7 @@ public class WidgetService extends Service {
 
             String currentAction = intent.getAction();
             if (currentAction.equals("com.sonyericsson.androidapp.walkmate.action.WIDGET_TIMED_REFRESH")) {
-                int currentSteps = intent.getIntExtra("steps",
+                int currentSteps = intent.getIntExtra(PedometerService.STEPS,
                         0);
                 mWeekData[mTodayIndex][0] = currentSteps;
                 mChart.updateStepsToday(currentSteps);
@@ -131,10 +132,10 @@ public class WidgetService extends Service {
             } else if (currentAction.equals(Intent.ACTION_TIME_TICK)
                     || currentAction.equals(Intent.ACTION_TIME_CHANGED)) {
 
-                int calendarToday = DateUtils.getTodayIndex();
+                int todayIndex = DateUtils.getTodayIndex();
 
-                if (mTodayIndex != calendarToday) {
-                    mTodayIndex = calendarToday;
+                if (mTodayIndex != todayIndex) {
+                    mTodayIndex = todayIndex;
                     loadWeekData();
                 }
             } else if (currentAction
@@ -251,14 +252,14 @@ public class WidgetService extends Service {
         mChart.setWeekData(mWeekData);
         mChart.calculateScale();
         Intent intent = new Intent("com.sonyericsson.androidapp.walkmate.action.WIDGET_TIMED_REFRESH");
-        intent.putExtra("steps",
+        intent.putExtra(PedometerService.STEPS,
                 mWeekData[DateUtils.getTodayIndex()][0]);
         sendBroadcast(intent);
     }
 
     private void paintWeekDays(RemoteViews currentView) {
         String[] weekNames = getResources().getStringArray(
-                DateUtils.getFirstDayOfWeek() == 1 ? R.array.su_sat_week_names_array
+                DateUtils.getFirstDayOfWeek() == Calendar.SUNDAY ? R.array.su_sat_week_names_array
                         : R.array.mo_su_week_names_array);
         for (int i = 0; i < 7; i++) {
             currentView.setTextViewText(mWeekDayLabels[i], weekNames[i]);
@@ -337,7 +338,7 @@ public class WidgetService extends Service {
 
             @Override
             public void run() {
-                RemoteViews view = getRemoveViews();
+                RemoteViews view = getRemoteViews();
                 for (int widgetId : manager.getAppWidgetIds(widgetComponent)) {
                     manager.updateAppWidget(widgetId, view);
                 }

@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
                 updateMovement(intent);
             } else if (action.equals("com.sonyericsson.androidapp.walkmate.action.NOTIFYSTEPS")) {
                 // Step broadcasts may also carry the movement flag; without it the guy goes idle.
-                updateSteps(intent.getIntExtra("steps", 0));
+                updateSteps(intent.getIntExtra(PedometerService.STEPS, 0));
                 updateMovement(intent);
             } else if (action.equals("com.sonyericsson.androidapp.walkmate.action.POST_TIME_ON_UI_THREAD")) {
                 mWalkingTime = intent.getIntExtra("walking_time", 0);
@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
     };
 
     private void updateMovement(final Intent intent) {
-        mIsMoving = intent.getBooleanExtra("movement", false);
+        mIsMoving = intent.getBooleanExtra(PedometerService.MOVEMENT, false);
         checkAnimationBasedOnStateAndSteps();
     }
 
@@ -610,7 +610,7 @@ public class MainActivity extends Activity {
                                 "com.sonyericsson.androidapp.walkmate.action.REQUEST_DAILY_DATA_REFRESH"));
                     } else {
                         Intent intent = new Intent("com.sonyericsson.androidapp.walkmate.action.NOTIFYSTEPS");
-                        intent.putExtra("steps", mStepsToday);
+                        intent.putExtra(PedometerService.STEPS, mStepsToday);
                         intent.putExtra("walking_time", mWalkingTime);
                         sendBroadcast(intent);
                     }
