@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.sonyericsson.androidapp.walkmate.activity.R;
 import com.sonyericsson.androidapp.walkmate.persistence.SharedPreferencesHelper;
@@ -37,9 +36,9 @@ public class DialogHelper {
         final CheckBox checkBox = (CheckBox)dialogLayout
                 .findViewById(R.id.disclaimer_checkbox_askagain);
         MarketHelper
-                .setAutoDirectionality((ScrollView)dialogLayout
+                .setAutoDirectionality(dialogLayout
                         .findViewById(R.id.disclaimer_messagebox));
-        MarketHelper.setAutoDirectionality((LinearLayout)dialogLayout
+        MarketHelper.setAutoDirectionality(dialogLayout
                 .findViewById(R.id.disclaimer_l_askagain));
 
         builder.setView(dialogLayout);
@@ -67,8 +66,7 @@ public class DialogHelper {
         // A null listener means the button only dismisses the dialog.
         builder.setNegativeButton(R.string.WM_BUTTON_OK, null);
 
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /**

@@ -36,7 +36,7 @@ public class IconsGallery extends Gallery {
      */
     private static final int GALLERY_SIZE = 7;
 
-    private final int ACCENT_COLOR;
+    private final int mAccentColor;
 
     /**
      * The center of the gallery that you are currently looking at
@@ -63,7 +63,7 @@ public class IconsGallery extends Gallery {
         final DisplayMetrics metrics = new DisplayMetrics();
         final WindowManager winMan = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         winMan.getDefaultDisplay().getMetrics(metrics);
-        ACCENT_COLOR = ThemeSelector.getAccentColor(context);
+        mAccentColor = ThemeSelector.getAccentColor(context);
         setAdapter(new ImageAdapter(getContext()));
     }
 
@@ -224,7 +224,7 @@ public class IconsGallery extends Gallery {
         // colorToHSV fills only the first three entries.
         float[] hsvColor = new float[4];
 
-        Color.colorToHSV(ACCENT_COLOR, hsvColor);
+        Color.colorToHSV(mAccentColor, hsvColor);
 
         // Keeps the accent hue and uses alpha to fade the value text with the tile.
         value.setTextColor(Color.HSVToColor(alpha, hsvColor));
@@ -302,7 +302,7 @@ public class IconsGallery extends Gallery {
             // The remainder can be negative, so it is shifted into range. For example, -3 % 7 is
             // -3, which becomes 4.
             int temp = position % GALLERY_SIZE;
-            temp = (temp < 0) ? temp += GALLERY_SIZE : temp;
+            temp = (temp < 0) ? temp + GALLERY_SIZE : temp;
             return temp;
         }
 
@@ -334,7 +334,7 @@ public class IconsGallery extends Gallery {
 
                 TextView details = (TextView)v.findViewById(R.id.tv_icondetails);
                 details.setText(galleryDetails[position]);
-                details.setTextColor(ACCENT_COLOR);
+                details.setTextColor(mAccentColor);
             }
             return v;
         }

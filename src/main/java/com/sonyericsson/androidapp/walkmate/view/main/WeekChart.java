@@ -438,7 +438,7 @@ public class WeekChart extends View {
     /**
      * Returns baseline.
      *
-     * @return (int - Baseline координата)
+     * @return (int - Baseline coordinate)
      */
     public int getBarBaseline() {
         return mBarBaseline;
@@ -793,10 +793,9 @@ public class WeekChart extends View {
         float w = mWindowWidth / 2.0f;
 
         // background scale color overlay
-        RadialGradient shader = null;
         // A white glow centred at the bottom middle, with radius equal to the baseline height,
         // fading to transparent.
-        shader = new RadialGradient(w, mBaseline, mBaseline, Color.argb(70, 255, 255, 255), 0,
+        RadialGradient shader = new RadialGradient(w, mBaseline, mBaseline, Color.argb(70, 255, 255, 255), 0,
                         Shader.TileMode.CLAMP);
 
         mScalePaint.setShader(shader);
@@ -893,11 +892,11 @@ public class WeekChart extends View {
     }
 
     /**
-     * Get the value of stepsSize.
+     * Get the value of stepSize.
      *
-     * @return the value of stepsSize
+     * @return the value of stepSize
      */
-    public float getSTEPS_SIZE() {
+    public float getStepSize() {
         return mStepSize;
     }
 
@@ -958,9 +957,7 @@ public class WeekChart extends View {
      */
     public int calculateLineHeigth(int lineData) {
         // length of the line.
-        int stepsPixels = this.convertStepsToPixels(lineData);
-
-        return mBaseline - stepsPixels;
+        return mBaseline - this.convertStepsToPixels(lineData);
     }
 
     private int calculateBiggestNumberOfSteps() {
@@ -984,7 +981,7 @@ public class WeekChart extends View {
      */
     public void calculateScale(int dailyGoal) {
         // step 1: decide max value.
-        int mOldMax = mScaleMax;
+        int oldMax = mScaleMax;
         // Rounds the largest value up to a multiple of 5000 and derives the scale from it. For
         // example, biggest 12345 gives mScaleMax 15000. With mChartArea 225 that makes mStepSize
         // 225 / 15000 = 0.015 px per step. mScaleMin is 3, so the labels read 0, 3000, 6000 ...
@@ -1012,7 +1009,7 @@ public class WeekChart extends View {
         }
 
         // An unchanged max causes no invalidate here; callers still control cached redraws.
-        if (mOldMax != mScaleMax) {
+        if (oldMax != mScaleMax) {
             // the scale max has changed so redraw needed
             this.invalidate();
         }

@@ -112,7 +112,7 @@ public class MainScreenTest {
         WeekChart chart = (WeekChart)activity.findViewById(R.id.main_weekchart);
         for (int i = 0; i < 7; i++) {
             assertEquals("bar " + i, chart.getBarBaseline()
-                    - (int)(steps[i] * chart.getSTEPS_SIZE()), chart.getBarHeight(i));
+                    - (int)(steps[i] * chart.getStepSize()), chart.getBarHeight(i));
         }
         RecordingCanvas canvas = new RecordingCanvas();
         chart.forceRedraw();

@@ -63,11 +63,11 @@ public class WeekScaleTest {
     public void mainScreenScale() {
         WeekChart chart = new WeekChart(RuntimeEnvironment.getApplication(), null);
         // A new chart has a 10000 goal on every day, so its scale tops at 10000.
-        float chartArea = chart.getSTEPS_SIZE() * 10000;
+        float chartArea = chart.getStepSize() * 10000;
         int[][] week = new int[7][2];
         int[] scales = scales(week, () -> {
             chart.setWeekData(week);
-            return Math.round(chartArea / chart.getSTEPS_SIZE());
+            return Math.round(chartArea / chart.getStepSize());
         });
         assertEquals("[10000, 10000, 15000, 15000]", Arrays.toString(scales));
     }
