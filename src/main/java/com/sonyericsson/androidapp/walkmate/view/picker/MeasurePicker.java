@@ -45,8 +45,8 @@ public class MeasurePicker extends RelativeLayout {
         mPickerView.setCyclic(true);
 
         // Set layout directionality/auto
-        MarketHelper.setAutoDirectionality((RelativeLayout)findViewById(R.id.dialog_titlebox));
-        MarketHelper.setAutoDirectionality((RelativeLayout)findViewById(R.id.dialog_contentbox));
+        MarketHelper.setAutoDirectionality(findViewById(R.id.dialog_titlebox));
+        MarketHelper.setAutoDirectionality(findViewById(R.id.dialog_contentbox));
     }
 
     /**

@@ -126,17 +126,17 @@ public class PickerView extends View {
     /**
      * Notify picker value changed over combined weel view
      *
-     * @param oldDatePicker old selected value
-     * @param newDatePickerValue new selected value
+     * @param oldValue old selected value
+     * @param newValue new selected value
      */
-    private void notifyChangingListeners(int oldDatePicker, int newDatePickerValue) {
+    private void notifyChangingListeners(int oldValue, int newValue) {
         if (mChangingListeners != null) {
             // Listeners are called in the order they were added; null entries are skipped.
             int size = mChangingListeners.size();
             for (int i = 0; i < size; i++) {
                 OnPickerChangedListener listener = mChangingListeners.get(i);
                 if (listener != null) {
-                    listener.onChanged(this, oldDatePicker, newDatePickerValue);
+                    listener.onChanged(this, oldValue, newValue);
                 }
             }
         }
@@ -520,9 +520,9 @@ public class PickerView extends View {
             mScrollingOffset = orig - countOfVisibleItems * itemHeight;
 
             // For example, an offset of 700 with height 300 becomes 700 % 300 + 300 = 400.
-            int width = getHeight();
-            if (mScrollingOffset > width) {
-                mScrollingOffset = mScrollingOffset % width + width;
+            int height = getHeight();
+            if (mScrollingOffset > height) {
+                mScrollingOffset = mScrollingOffset % height + height;
             }
         }
     }
@@ -552,15 +552,15 @@ public class PickerView extends View {
                     // After each step the offset is clamped to one view height in either
                     // direction, and the scroller is stopped when a clamp applies.
                     int height = getHeight();
-                    int limit1 = height * -1;
-                    int limit2 = height;
+                    int minOffset = height * -1;
+                    int maxOffset = height;
 
-                    if (mScrollingOffset > limit2) {
-                        mScrollingOffset = limit2;
+                    if (mScrollingOffset > maxOffset) {
+                        mScrollingOffset = maxOffset;
                         mScroller.stopScrolling();
                     } else {
-                        if (mScrollingOffset < limit1) {
-                            mScrollingOffset = limit1;
+                        if (mScrollingOffset < minOffset) {
+                            mScrollingOffset = minOffset;
                             mScroller.stopScrolling();
                         }
                     }

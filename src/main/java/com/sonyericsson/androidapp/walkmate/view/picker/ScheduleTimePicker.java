@@ -121,9 +121,7 @@ public class ScheduleTimePicker extends RelativeLayout {
         int hour = mHoursPickerView.getSelectedItem() + (mIs24HoursFormat ? 0 : 1);
         int minute = mMinutesPickerView.getSelectedItem();
 
-        String timeStamp = nf.format(hour) + ":" + nf.format(minute);
-
-        return timeStamp;
+        return nf.format(hour) + ":" + nf.format(minute);
     }
 
     /**
@@ -228,8 +226,7 @@ public class ScheduleTimePicker extends RelativeLayout {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
@@ -245,8 +242,7 @@ public class ScheduleTimePicker extends RelativeLayout {
 
         @Override
         protected CharSequence getTextViewText(int index) {
-            CharSequence text = String.valueOf(mNumberFormat.format(index));
-            return text;
+            return mNumberFormat.format(index);
         }
 
     }

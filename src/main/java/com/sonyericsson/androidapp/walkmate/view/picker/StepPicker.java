@@ -44,8 +44,8 @@ public class StepPicker extends RelativeLayout {
         mPickerView.setCyclic(true);
 
         // Set layout directionality/auto
-        MarketHelper.setAutoDirectionality((RelativeLayout)findViewById(R.id.dialog_titlebox));
-        MarketHelper.setAutoDirectionality((RelativeLayout)findViewById(R.id.dialog_contentbox));
+        MarketHelper.setAutoDirectionality(findViewById(R.id.dialog_titlebox));
+        MarketHelper.setAutoDirectionality(findViewById(R.id.dialog_contentbox));
     }
 
     /**
@@ -55,8 +55,7 @@ public class StepPicker extends RelativeLayout {
      */
     public int getSelectedValue() {
         // Index i maps to (i + 1) * gap * 1000. With gap 1, index 0 is 1000 and index 4 is 5000.
-        int value = (mPickerView.getSelectedItem() + 1) * mItemGap * 1000;
-        return value;
+        return (mPickerView.getSelectedItem() + 1) * mItemGap * 1000;
     }
 
     /**
@@ -86,8 +85,8 @@ public class StepPicker extends RelativeLayout {
      * @param text target text
      */
     public void setTitle(String text) {
-        ImageView title = (ImageView)findViewById(R.id.dialog_icon);
-        title.setImageResource(R.drawable.dialog_icon_goal);
+        ImageView icon = (ImageView)findViewById(R.id.dialog_icon);
+        icon.setImageResource(R.drawable.dialog_icon_goal);
 
         TextView view = (TextView)findViewById(R.id.dialog_title);
         view.setText(text);
@@ -114,8 +113,7 @@ public class StepPicker extends RelativeLayout {
                 nf.setMinimumIntegerDigits(2);
 
                 for (int i = 1; i <= mItemsArray.length; i++) {
-                    String value = nf.format(i * mItemGap * 1000);
-                    mItemsArray[i - 1] = value;
+                    mItemsArray[i - 1] = nf.format(i * mItemGap * 1000);
                 }
             }
             setItemTextResource(R.id.picker_item);
@@ -123,8 +121,7 @@ public class StepPicker extends RelativeLayout {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
@@ -136,8 +133,7 @@ public class StepPicker extends RelativeLayout {
 
         @Override
         protected CharSequence getTextViewText(int index) {
-            CharSequence text = "" + mItemsArray[index];
-            return text;
+            return mItemsArray[index];
         }
 
     }
