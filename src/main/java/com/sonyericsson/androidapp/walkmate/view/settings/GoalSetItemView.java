@@ -140,7 +140,7 @@ public class GoalSetItemView extends SettingsItemView {
     @Override
     public Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        final String mStringStep = getResources().getString(R.string.WM_UNIT_STEPS);
+        final String stepsUnit = getResources().getString(R.string.WM_UNIT_STEPS);
 
         // A new picker is built on every call, so a goal type changed after this only applies to
         // the next dialog.
@@ -192,12 +192,12 @@ public class GoalSetItemView extends SettingsItemView {
             public void onChanged(final PickerView wheel, final int oldVal, final int newVal) {
                 // Rebuilds the title on every change so it always shows the value currently under
                 // the picker.
-                mStepPicker.setTitle(nf.format(mStepPicker.getSelectedValue()) + " " + mStringStep);
+                mStepPicker.setTitle(nf.format(mStepPicker.getSelectedValue()) + " " + stepsUnit);
             }
         });
 
         // Sets the initial title, since the change listener only covers later scrolling.
-        mStepPicker.setTitle(nf.format(mStepPicker.getSelectedValue()) + " " + mStringStep);
+        mStepPicker.setTitle(nf.format(mStepPicker.getSelectedValue()) + " " + stepsUnit);
         mStepPicker.setSelectedValue(mLastGoalSet);
 
         return builder.create();

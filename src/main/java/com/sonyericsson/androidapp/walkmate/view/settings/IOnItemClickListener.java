@@ -5,5 +5,5 @@ package com.sonyericsson.androidapp.walkmate.view.settings;
  * setDialogId() was called.
  */
 public interface IOnItemClickListener {
-    public void onItemClick(final int resourceId);
+    public void onItemClick(final int dialogId);
 }

@@ -173,8 +173,8 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
         final TextView timeDisplay = (TextView) findViewById(R.id.schedulerow_time);
         try {
             // save parameters to fields
-            mHours = Integer.parseInt(time.substring(0, 2).toString());
-            mMinutes = Integer.parseInt(time.substring(3, time.length()).toString());
+            mHours = Integer.parseInt(time.substring(0, 2));
+            mMinutes = Integer.parseInt(time.substring(3, time.length()));
             // display time
             timeDisplay.setText(getFormattedSelectedTime());
             if (!mIs24Hours) {
@@ -213,8 +213,7 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
                 hours = hours - 12;
             }
         }
-        final String timeStamp = nf.format(hours) + ":" + nf.format(mMinutes);
-        return timeStamp;
+        return nf.format(hours) + ":" + nf.format(mMinutes);
     }
 
     /**
@@ -245,9 +244,8 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
      *            Minutes value in 24-hour format (0-59).
      */
     public void setTime(final int notificationHours, final int notificationMinutes) {
-        final String time = makeTimeStamp(notificationHours, notificationMinutes);
         // Goes through the "HH:MM" string so both setters share the same parsing and display path.
-        setTime(time);
+        setTime(makeTimeStamp(notificationHours, notificationMinutes));
     }
 
     /**
@@ -258,8 +256,7 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
     public String getTime() {
         // Always 24-hour, unlike getFormattedSelectedTime(), so the result can be fed back into
         // setTime(String).
-        final String time = makeTimeStamp(mHours, mMinutes);
-        return time;
+        return makeTimeStamp(mHours, mMinutes);
     }
 
     /**
@@ -298,9 +295,8 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
     private String makeTimeStamp(final int hour, final int minute) {
         // Pads values below 10 with a zero, e.g. (7, 5) becomes "07:05". This is the form
         // setTime(String) parses.
-        final String mTime = new StringBuilder().append(hour < 10 ? "0" + hour : hour).append(":")
+        return new StringBuilder().append(hour < 10 ? "0" + hour : hour).append(":")
                 .append(minute < 10 ? "0" + minute : minute).toString();
-        return mTime;
     }
 
     /**
@@ -335,11 +331,11 @@ public class ScheduleItemView extends LinearLayout implements View.OnClickListen
     public void checkForConfigurationChanges() {
         // Reads the system 12/24-hour setting. Call this after configuration changes so the
         // display follows it.
-        mIs24Hours = android.text.format.DateFormat.is24HourFormat(getContext());
+        mIs24Hours = DateFormat.is24HourFormat(getContext());
         if (mIs24Hours) {
-            ((TextView) findViewById(R.id.schedulerow_time_ampm)).setVisibility(INVISIBLE);
+            findViewById(R.id.schedulerow_time_ampm).setVisibility(INVISIBLE);
         } else {
-            ((TextView) findViewById(R.id.schedulerow_time_ampm)).setVisibility(VISIBLE);
+            findViewById(R.id.schedulerow_time_ampm).setVisibility(VISIBLE);
         }
         // Update the time every time if format changes
         setTime(makeTimeStamp(mHours, mMinutes));

@@ -292,9 +292,7 @@ public class SettingsActivity extends Activity {
             Calendar startCal = Calendar.getInstance();
             startCal.setTimeInMillis(System.currentTimeMillis());
 
-            int h = mStartCounterItem.getHours();
-
-            startCal.set(Calendar.HOUR_OF_DAY, h);
+            startCal.set(Calendar.HOUR_OF_DAY, mStartCounterItem.getHours());
             startCal.set(Calendar.MINUTE, mStartCounterItem.getMinutes());
             startCal.clear(Calendar.SECOND);
 
@@ -347,8 +345,7 @@ public class SettingsActivity extends Activity {
             Calendar stopCal = Calendar.getInstance();
             stopCal.setTimeInMillis(System.currentTimeMillis());
 
-            int h = mStopCounterItem.getHours();
-            stopCal.set(Calendar.HOUR_OF_DAY, h);
+            stopCal.set(Calendar.HOUR_OF_DAY, mStopCounterItem.getHours());
             stopCal.set(Calendar.MINUTE, mStopCounterItem.getMinutes());
             stopCal.clear(Calendar.SECOND);
 
@@ -461,7 +458,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void initializeLabels() {
-        String[] distanceUnitItems;
+        String[] optionItems;
         String distanceUnitItem;
 
         /* setting the distance unit label */
@@ -481,14 +478,14 @@ public class SettingsActivity extends Activity {
         mSetDistanceItem.setOnItemClickListener(mOnItemClickListener);
 
         /* setting the mass unit label */
-        distanceUnitItems = getResources().getStringArray(R.array.mass_unit_types_array);
+        optionItems = getResources().getStringArray(R.array.mass_unit_types_array);
         String massUnitItem = (mMassUnit == 0) ? getString(R.string.WM_SLIDER_ITEM_KILOGRAMS)
                 : getString(R.string.WM_SLIDER_ITEM_POUNDS);
 
         mSetMassUnitItem.setItemTitle(getString(R.string.WM_SETTINGS_MASS));
         mSetMassUnitItem.setItemDescription(massUnitItem);
         mSetMassUnitItem.setDialogTitle(getString(R.string.WM_SLIDER_TITLE_MASS));
-        mSetMassUnitItem.setOptionsArray(distanceUnitItems);
+        mSetMassUnitItem.setOptionsArray(optionItems);
         mSetMassUnitItem.setSelection(mMassUnit);
         mSetMassUnitItem.setOnOptionChangedListener(mOnOptionChangedListener);
         mSetMassUnitItem.setDialogId(2);
@@ -511,13 +508,13 @@ public class SettingsActivity extends Activity {
         changeWeight(mWeight);
 
         /* setting the goal type label */
-        distanceUnitItems = getResources().getStringArray(R.array.goal_types_array);
+        optionItems = getResources().getStringArray(R.array.goal_types_array);
         mSetGoalTypeItem.setItemTitle(getString(R.string.WM_SETTINGS_GOAL_TYPE));
         // Uses the stored goal type as an index before changeSettingGoal corrects the label, so it
         // must be within the array.
-        mSetGoalTypeItem.setItemDescription(distanceUnitItems[mSettingGoalType]);
+        mSetGoalTypeItem.setItemDescription(optionItems[mSettingGoalType]);
         mSetGoalTypeItem.setDialogTitle(getString(R.string.WM_SLIDER_TITLE_GOAL_TYPE));
-        mSetGoalTypeItem.setOptionsArray(distanceUnitItems);
+        mSetGoalTypeItem.setOptionsArray(optionItems);
         mSetGoalTypeItem.setSelection(mSettingGoalType);
         mSetGoalTypeItem.setOnOptionChangedListener(mOnOptionChangedListener);
         mSetGoalTypeItem.setDialogId(5);
@@ -660,14 +657,14 @@ public class SettingsActivity extends Activity {
      * 0 selects daily, 1 weekly, and any other value monthly. That type's current goal goes
      * through recalculateGoals, so the other two are derived again from it.
      */
-    private void changeSettingGoal(final int newSetGoal) {
+    private void changeSettingGoal(final int newGoalType) {
         int goal;
         int type;
 
-        if (newSetGoal == 0) {
+        if (newGoalType == 0) {
             goal = mDailyGoal;
             type = 0;
-        } else if (newSetGoal == 1) {
+        } else if (newGoalType == 1) {
             goal = mWeeklyGoal;
             type = 1;
         } else {
@@ -731,16 +728,16 @@ public class SettingsActivity extends Activity {
 
         case 1:
             mWeeklyGoal = newGoal;
-            mDailyGoal = mWeeklyGoal / (7);
-            mMonthlyGoal = mWeeklyGoal * (4);
+            mDailyGoal = mWeeklyGoal / 7;
+            mMonthlyGoal = mWeeklyGoal * 4;
 
             mSetGoalValueItem.setSelectedGoal(mWeeklyGoal);
             break;
 
         case 2:
             mMonthlyGoal = newGoal;
-            mDailyGoal = mMonthlyGoal / (4) / (7);
-            mWeeklyGoal = mMonthlyGoal / (4);
+            mDailyGoal = mMonthlyGoal / 4 / 7;
+            mWeeklyGoal = mMonthlyGoal / 4;
 
             mSetGoalValueItem.setSelectedGoal(mMonthlyGoal);
             break;

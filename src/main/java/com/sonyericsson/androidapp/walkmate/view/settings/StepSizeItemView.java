@@ -60,7 +60,6 @@ public class StepSizeItemView extends SettingsItemView {
     public Dialog createDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         NumberFormat nf;
-        String tmp;
         // The second picker's step is three times the first's, 0.15 ft versus 0.05 m; its top,
         // 4.95 ft, is the row nearest the first's top of 1.5 m (4.92 ft).
         if (mStepUnitType == 0) {
@@ -76,8 +75,7 @@ public class StepSizeItemView extends SettingsItemView {
         nf.setMaximumFractionDigits(2);
         // Formats with US rules so the separator is '.', which Float.parseFloat needs. The default
         // three-digit limit also rounds, so 0.7499999 becomes 0.75.
-        tmp = NumberFormat.getInstance(Locale.US).format(mStepSize);
-        mStepSize = Float.parseFloat(tmp);
+        mStepSize = Float.parseFloat(NumberFormat.getInstance(Locale.US).format(mStepSize));
 
         mMeasurePicker.setSelectedValue(mStepSize);
         mMeasurePicker.setHorizontalGravity(Gravity.CENTER_HORIZONTAL);
