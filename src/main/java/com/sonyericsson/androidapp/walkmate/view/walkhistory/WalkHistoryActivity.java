@@ -192,11 +192,11 @@ public class WalkHistoryActivity extends Activity {
      */
     private void changeMonth(final int value) {
         mCurrentMonth += value;
-        if (mCurrentMonth > 11) {
-            mCurrentMonth = 0;
+        if (mCurrentMonth > Calendar.DECEMBER) {
+            mCurrentMonth = Calendar.JANUARY;
             mCurrentYear++;
-        } else if (mCurrentMonth < 0) {
-            mCurrentMonth = 11;
+        } else if (mCurrentMonth < Calendar.JANUARY) {
+            mCurrentMonth = Calendar.DECEMBER;
             mCurrentYear--;
         }
         // Day 1 exists in every month, so the calendar stays on the chosen month. getActualMaximum
@@ -247,7 +247,7 @@ public class WalkHistoryActivity extends Activity {
         final int realMonth = month + 1;
         // A null value means the month has no data. A value of -1 means it has data that is not
         // read yet. Any other value is an index into mMonthDataArray.
-        final Object availableDataIndex = mAvailableDataMonths.get(String.valueOf(year)
+        final Integer availableDataIndex = mAvailableDataMonths.get(String.valueOf(year)
                 + String.valueOf(realMonth));
         if (availableDataIndex == null) {
             mCurrentMonthData = null;
@@ -262,21 +262,21 @@ public class WalkHistoryActivity extends Activity {
             mMonthlyProgressBar.setCompletion(0);
             mTvMonthlyCompletion.setText("0 / 0 " + getString(R.string.WM_UNIT_STEPS));
             showSelectedDayData();
-        } else if (Integer.parseInt(availableDataIndex.toString()) == -1) {
+        } else if (availableDataIndex == -1) {
             // Month data not loaded yet: read it in the background and reload once cached
             synchronized (this) {
                 final Thread readDataByMonth = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final MonthData mData = DailyData.getHistoryDataByMonth(year, realMonth);
+                        final MonthData monthData = DailyData.getHistoryDataByMonth(year, realMonth);
                         // The index of the appended entry is stored so the next call can find it.
                         // When the month was asked for twice, only the first reader to finish
                         // appends its entry.
                         synchronized (WalkHistoryActivity.this) {
                             final String key = String.valueOf(year) + String.valueOf(realMonth);
                             if (mAvailableDataMonths.get(key) == -1) {
-                                mMonthDataArray.add(mData);
-                                mAvailableDataMonths.put(key, mMonthDataArray.indexOf(mData));
+                                mMonthDataArray.add(monthData);
+                                mAvailableDataMonths.put(key, mMonthDataArray.indexOf(monthData));
                             }
                         }
                         runOnUiThread(new Runnable() {
@@ -294,7 +294,7 @@ public class WalkHistoryActivity extends Activity {
                 readDataByMonth.start();
             }
         } else {
-            mCurrentMonthData = mMonthDataArray.get(Integer.parseInt(availableDataIndex.toString()));
+            mCurrentMonthData = mMonthDataArray.get(availableDataIndex);
             final int monthCompletion = mCurrentMonthData.getMonthCompletion();
             mMonthlyProgressBar.setCompletion(getPercentage(mCurrentMonthData.getMonthlyGoal(), monthCompletion));
             mTvMonthlyCompletion.setText(mNumberFormatter.format(monthCompletion) + " / "
@@ -342,11 +342,10 @@ public class WalkHistoryActivity extends Activity {
         if (mCurrentMonthData != null) {
             // mCurrentDay must be below the number of day rows in the displayed month.
             final int[] dayData = mCurrentMonthData.getDayData()[mCurrentDay];
-            final int seconds = dayData[2];
+            final int seconds = dayData[MonthData.TIME];
             mTvTime.setText(WalkingTimer.getWalkingTimeStamp(seconds));
-            final int steps = dayData[1];
-            final float stepSizeMeters = mStepSize;
-            mTvDistance.setText(CalculateData.getDistance(this, steps, stepSizeMeters));
+            final int steps = dayData[MonthData.STEPS];
+            mTvDistance.setText(CalculateData.getDistance(this, steps, mStepSize));
             mTvCo2Saved.setText(CalculateData.getCO2(this, steps, mStepSize));
             mTvCaloriesBurned.setText(CalculateData.getCaloriesBurned(this, seconds, mUserWeight));
 

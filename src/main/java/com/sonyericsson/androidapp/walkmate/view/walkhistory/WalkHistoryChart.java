@@ -46,7 +46,7 @@ public class WalkHistoryChart extends View {
     /** y axis values */
     private final Paint mScalePaint = new Paint();
     private final int mColorScaleTextLineGray = Color.argb(255, 159, 159, 159);
-    private final int mColorTransparent = Color.argb(0, 0, 0, 0);
+    private final int mColorTransparent = Color.TRANSPARENT;
     private float mStepSize = 0.025f;
     private int mScaleMax = 0;
     private int mScaleMin;
@@ -329,8 +329,7 @@ public class WalkHistoryChart extends View {
             mSelectedDayPaint.setColor(Color.WHITE);
         }
 
-        final float xPosition = (x1 + x2) / 2.0f;
-        canvas.drawText(day, xPosition, mBaseline + mSelectedDayIndicatorLineHeight + mSelectedDayFontSize, mSelectedDayPaint);
+        canvas.drawText(day, x, mBaseline + mSelectedDayIndicatorLineHeight + mSelectedDayFontSize, mSelectedDayPaint);
     }
 
     /**
@@ -430,7 +429,7 @@ public class WalkHistoryChart extends View {
 
         /** Draws reflection in instead of baseline */
         Paint scaleShade = new Paint();
-        LinearGradient shader2 = new LinearGradient(0,
+        LinearGradient reflectionShader = new LinearGradient(0,
                 mBaseline,
                 0,
                 mBaseline + mSpaceBetweenLines * 1.5f,
@@ -438,7 +437,7 @@ public class WalkHistoryChart extends View {
                 mColorTransparent,
                 Shader.TileMode.REPEAT);
 
-        scaleShade.setShader(shader2);
+        scaleShade.setShader(reflectionShader);
         canvas.drawRect(0, mBaseline, mWindowWidth, mBaseline + mSpaceBetweenLines * 1.5f, scaleShade);
 
         drawBars(canvas);
@@ -461,9 +460,8 @@ public class WalkHistoryChart extends View {
      * @return y1 pixels
      */
     public int calculateBarHeigth(final int stepValue) {
-        final int calculatedStepValue = convertStepsToPixels(stepValue);
         // Screen y grows downwards, so more steps give a smaller y1.
-        return mBaseline - calculatedStepValue;
+        return mBaseline - convertStepsToPixels(stepValue);
     }
 
     /**
@@ -502,11 +500,11 @@ public class WalkHistoryChart extends View {
         }
 
         // Integer division gives thousands per line, so 5000 / 5 / 1000 = 1.
-        mScaleMin = (int) mScaleMax / mScaleLinesCount / 1000;
+        mScaleMin = mScaleMax / mScaleLinesCount / 1000;
         /** biggest value is larger than scale */
         while (mScaleMin * (mScaleLinesCount * 1000) < biggestValue) {
             mScaleMax = mScaleMax + step;
-            mScaleMin = (int) mScaleMax / mScaleLinesCount / 1000;
+            mScaleMin = mScaleMax / mScaleLinesCount / 1000;
         }
 
         // Pixels per step. For example, 190 / 15000.
@@ -524,14 +522,14 @@ public class WalkHistoryChart extends View {
     /**
      * Sets month steps data to display in chart
      *
-     * @param stepsToday
+     * @param daySteps
      *            steps data of the month's days
      * @param year
      *            year to set data
      * @param month
      *            month to set data
      */
-    public void setMonthData(final int[][] stepsToday, final int year, final int month) {
+    public void setMonthData(final int[][] daySteps, final int year, final int month) {
         mDataReadyForUse = false;
 
         // The deprecated Date constructor is used here. Both dates use the same convention and day
@@ -541,10 +539,10 @@ public class WalkHistoryChart extends View {
         mCurrentMonth = dateComparator.compareTo(dateToday);
         // compareTo may return any sign. It is normalised to -1, 0 or 1 to match PAST, PRESENT and
         // FUTURE.
-        mCurrentMonth = (mCurrentMonth < 0) ? -1 : (mCurrentMonth > 0) ? 1 : 0;
+        mCurrentMonth = (mCurrentMonth < 0) ? PAST : (mCurrentMonth > 0) ? FUTURE : PRESENT;
 
         // clone copies only the outer array. The day rows stay shared with the caller.
-        mDayStepsValues = stepsToday.clone();
+        mDayStepsValues = daySteps.clone();
 
         // This is set before calculateScale and forceRedraw, so their invalidate draws the new
         // data.

@@ -106,18 +106,18 @@ public class WalkProgressBar extends ProgressBar {
     /** Sets the completion percentage
      * @param completion completion percentage */
     public void setCompletion(final float completion) {
-        float lessThan100 = completion;
+        float clampedCompletion = completion;
 
         // The value is clamped to 0..100 so the bar and the text stay within range.
         if (completion < 0) {
-            lessThan100 = 0;
+            clampedCompletion = 0;
         } else if (completion > 100) {
-            lessThan100 = 100;
+            clampedCompletion = 100;
         }
         // One fraction digit at most, so 42.37 is shown as "42.4%".
-        mCompletion = mNumberFormatter.format(lessThan100) + "%";
+        mCompletion = mNumberFormatter.format(clampedCompletion) + "%";
         setProgress(100);
-        super.setProgress((int) lessThan100);
+        super.setProgress((int) clampedCompletion);
         super.drawableStateChanged();
     }
 
@@ -143,22 +143,22 @@ public class WalkProgressBar extends ProgressBar {
         final RectF barBounds = new RectF(0, 0, getWidth(), getHeight());
 
         // round edges gradient
-        final Paint barDecoratorGradient = new Paint();
-        barDecoratorGradient.setAntiAlias(true);
-        barDecoratorGradient.setStyle(Paint.Style.FILL);
-        barDecoratorGradient.setColor(Color.BLACK);
+        final Paint decoratorPaint = new Paint();
+        decoratorPaint.setAntiAlias(true);
+        decoratorPaint.setStyle(Paint.Style.FILL);
+        decoratorPaint.setColor(Color.BLACK);
         // This overlay darkens the bar from a transparent top to a translucent black bottom.
         final LinearGradient gradient = new LinearGradient(0, 0, 0, getHeight(), Color.TRANSPARENT,
                 Color.argb(100, 0, 0, 0), Shader.TileMode.REPEAT);
-        barDecoratorGradient.setShader(gradient);
-        canvas.drawRoundRect(barBounds, decoratorCorners, decoratorCorners, barDecoratorGradient);
+        decoratorPaint.setShader(gradient);
+        canvas.drawRoundRect(barBounds, decoratorCorners, decoratorCorners, decoratorPaint);
 
         // rectangle border
-        barDecoratorGradient.setStyle(Paint.Style.STROKE);
-        barDecoratorGradient.setShader(null);
+        decoratorPaint.setStyle(Paint.Style.STROKE);
+        decoratorPaint.setShader(null);
         // The border width equals the corner radius.
-        barDecoratorGradient.setStrokeWidth(decoratorCorners);
-        canvas.drawRoundRect(barBounds, decoratorCorners, decoratorCorners, barDecoratorGradient);
+        decoratorPaint.setStrokeWidth(decoratorCorners);
+        canvas.drawRoundRect(barBounds, decoratorCorners, decoratorCorners, decoratorPaint);
 
         // Draw text to middle of progress bar
         mTextPaint.getTextBounds(mCompletion, 0, mCompletion.length(), mTextBounds);
