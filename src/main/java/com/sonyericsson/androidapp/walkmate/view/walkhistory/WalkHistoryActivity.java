@@ -264,35 +264,33 @@ public class WalkHistoryActivity extends Activity {
             showSelectedDayData();
         } else if (availableDataIndex == -1) {
             // Month data not loaded yet: read it in the background and reload once cached
-            synchronized (this) {
-                final Thread readDataByMonth = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        final MonthData monthData = DailyData.getHistoryDataByMonth(year, realMonth);
-                        // The index of the appended entry is stored so the next call can find it.
-                        // When the month was asked for twice, only the first reader to finish
-                        // appends its entry.
-                        synchronized (WalkHistoryActivity.this) {
-                            final String key = String.valueOf(year) + String.valueOf(realMonth);
-                            if (mAvailableDataMonths.get(key) == -1) {
-                                mMonthDataArray.add(monthData);
-                                mAvailableDataMonths.put(key, mMonthDataArray.indexOf(monthData));
+            final Thread readDataByMonth = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final MonthData monthData = DailyData.getHistoryDataByMonth(year, realMonth);
+                    // The index of the appended entry is stored so the next call can find it.
+                    // When the month was asked for twice, only the first reader to finish
+                    // appends its entry.
+                    synchronized (WalkHistoryActivity.this) {
+                        final String key = String.valueOf(year) + String.valueOf(realMonth);
+                        if (mAvailableDataMonths.get(key) == -1) {
+                            mMonthDataArray.add(monthData);
+                            mAvailableDataMonths.put(key, mMonthDataArray.indexOf(monthData));
+                        }
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Calling again on the UI thread now finds an index and takes the
+                            // display branch, unless the user has moved on to another month.
+                            if (year == mCurrentYear && month == mCurrentMonth) {
+                                loadMonthData(year, month);
                             }
                         }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Calling again on the UI thread now finds an index and takes the
-                                // display branch, unless the user has moved on to another month.
-                                if (year == mCurrentYear && month == mCurrentMonth) {
-                                    loadMonthData(year, month);
-                                }
-                            }
-                        });
-                    }
-                });
-                readDataByMonth.start();
-            }
+                    });
+                }
+            });
+            readDataByMonth.start();
         } else {
             mCurrentMonthData = mMonthDataArray.get(availableDataIndex);
             final int monthCompletion = mCurrentMonthData.getMonthCompletion();
@@ -412,17 +410,13 @@ public class WalkHistoryActivity extends Activity {
             // If freeResources interrupted the thread during the scan, no month is loaded.
             // interrupted() also clears the flag.
             if (!Thread.interrupted()) {
-                // Load the current month and refresh the displayed period
-                final int[] today = DateUtils.getDateToday();
-
+                // Load the shown month and refresh the displayed period
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // loadMonthData updates views, so it runs on the UI thread. It expects a
-                        // 0-based month.
-                        loadMonthData(today[0], today[1] - 1);
                         // A zero step keeps the month but refreshes the calendar, title, data and
-                        // buttons once the bounds are known.
+                        // buttons once the bounds are known. It runs on the UI thread, because
+                        // loadMonthData updates views.
                         changeMonth(0);
                     }
                 });
