@@ -795,8 +795,8 @@ public class WeekChart extends View {
         // background scale color overlay
         // A white glow centred at the bottom middle, with radius equal to the baseline height,
         // fading to transparent.
-        RadialGradient shader = new RadialGradient(w, mBaseline, mBaseline, Color.argb(70, 255, 255, 255), 0,
-                        Shader.TileMode.CLAMP);
+        RadialGradient shader = new RadialGradient(w, mBaseline, mBaseline,
+                Color.argb(70, 255, 255, 255), 0, Shader.TileMode.CLAMP);
 
         mScalePaint.setShader(shader);
         canvas.drawRect(0, 0, mWindowWidth, mBaseline, mScalePaint);
